@@ -1,0 +1,12 @@
+package xyz.selnedor.royal
+
+import android.content.DialogInterface
+
+internal object BuyActivity_onCreate_7_1: DialogInterface.OnClickListener {
+
+    /**
+     * Negative button of the retry dialog; it only closes the dialog.
+     */
+    override fun onClick(dialog: DialogInterface?, which: Int) {}
+
+}
