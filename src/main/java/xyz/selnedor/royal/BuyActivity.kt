@@ -30,10 +30,10 @@ import com.squareup.picasso.Picasso
 
 import java.nio.charset.Charset
 
-import org.jetbrains.anko.alert
 import org.jetbrains.anko.indeterminateProgressDialog
-import org.jetbrains.anko.yesButton
 import org.json.JSONObject
+
+import kotlin.jvm.internal.Ref
 
 class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
@@ -59,8 +59,8 @@ class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
     // 外部変数宣言（メイン）
     lateinit var bc : BillingClient
     private var dataView: BuyAdapter? = null
-    private var dataList = ArrayList<BuyClass>()
-    private var checkList = ArrayList<BuyClass>()
+    var dataList = ArrayList<BuyClass>()
+    var checkList = ArrayList<BuyClass>()
 
     //画面起動処理（画面生成）
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,105 +82,23 @@ class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
             .build()
 
         //内部変数宣言
-        var listCount = "0"
-        var tempNum = "0"
-        var selectSku = "0"
         val handler = Handler()
-        var loadState = "1"
-        var budgetPoint = "0"
-        // Only indices 0..2 are ever written by the list download.
-        val buyArray = arrayOfNulls<String>(50)
-        val skuArray = arrayOfNulls<String>(50)
+        val possession = Ref.ObjectRef<String>().apply { element = "0" }
+        val unreadExchange = Ref.ObjectRef<String>().apply { element = "0" }
+        val unreadNews = Ref.ObjectRef<String>().apply { element = "0" }
+        val bannerView = Ref.ObjectRef<String>().apply { element = "1" }
+        val bannerTime = Ref.ObjectRef<String>().apply { element = "0" }
+        val bannerImgData = arrayOfNulls<String>(50)
+        val bannerUrlData = arrayOfNulls<String>(50)
 
         //スクロールビュー更新イベント（サーバーダウンロード＞データ格納＞スクロールビュー更新）
         run {
             val getUrl = sh_setting.getString("util_url", "") + "/buy/get_list.php"
             val getParams = HashMap<String, Any?>()
             getParams["member_ship"] = myProfile.memberShip
-            Fuel.post(getUrl, getParams.toList()).responseString(Charset.forName("UTF8")) { _, _, result ->
-                result.fold({ data ->
-                    selectSku = ""
-                    val getJson = JSONObject(data)
-                    val getData = GetList(
-                        getJson.optString("list_no"),
-                        getJson.optString("list_1"),
-                        getJson.optString("list_2"),
-                        getJson.optString("list_3")
-                    )
-                    // Kept as a string and parsed only where the loop bound is computed.
-                    listCount = getData.list_no
-                    buyArray[0] = getData.list_1
-                    buyArray[1] = getData.list_2
-                    buyArray[2] = getData.list_3
-
-                    // 一覧データ生成（種別_値）
-                    val newList = ArrayList<BuyClass>()
-                    val newCheck = ArrayList<BuyClass>()
-                    var listNum = 0
-                    // Only buyArray[0..2] are ever filled, so the count is capped at 3, and a
-                    // list_no that is not a number gives no rows. For example, list_no "5" with
-                    // list_1 "point_1200", list_2 "Plans" and list_3 "wall_a.png" sets the budget
-                    // to "1200" and builds the rows [030 "Plans", 999 header, 200
-                    // util_view+"a.png"].
-                    while (listNum < minOf(listCount.toIntOrNull() ?: 0, 3)) {
-                        val targetNum = buyArray[listNum].toString()
-                        val buyCheck = targetNum.substringBefore("_")
-                        // substringAfter returns the whole string when there is no "_", so an
-                        // entry without one reaches the else branch with buyCheck and buyValue
-                        // both equal to the full entry.
-                        val buyValue = targetNum.substringAfter("_")
-                        when (buyCheck) {
-                            "point" -> budgetPoint = buyValue
-                            "product" -> {
-                                // skuArray keeps each SKU at the same index as its source entry.
-                                skuArray[listNum] = buyValue
-                                newList.add(BuyClass("020", buyValue, "", "", null))
-                            }
-                            "wall" -> newCheck.add(BuyClass("200", tempNum, "", sh_setting.getString("util_view", "") + buyValue, null))
-                            else -> {
-                                tempNum = targetNum
-                                newList.add(BuyClass("030", tempNum, "", "", null))
-                            }
-                        }
-                        listNum += 1
-                    }
-                    // Wall rows always come after every product and banner row, under one "999"
-                    // header that exists only when at least one wall row does.
-                    if (newCheck.size > 0) {
-                        newList.add(BuyClass("999", ">>> プレミアム購入特典 <<<", "", "", null))
-                        newList.addAll(newCheck)
-                    }
-                    dataList = newList
-                    checkList = newCheck
-
-                    // The Fuel callback may run off the main thread, and the handler was created
-                    // on the main thread in onCreate, so views are touched only inside post.
-                    handler.post {
-                        val budget : TextView = findViewById<View>(R.id.budgetViewText) as TextView
-                        budget.setText("$budgetPoint Point")
-                        val ListView = findViewById<ListView>(R.id.buyList)
-                        dataView = BuyAdapter(this, dataList)
-                        ListView.adapter = dataView
-
-                        progressDialog.dismiss()
-                        // 読込完了
-                        loadState = "0"
-                    }
-                }, { error ->
-                    handler.post {
-                        alert("データ読込時にエラーが発生しました。\n[エラー内容] " + error, "") {
-                            yesButton {
-                                progressDialog.dismiss()
-                                val intent = Intent(this@BuyActivity, BasicActivity::class.java)
-                                // CLEAR_TOP with SINGLE_TOP returns to an existing BasicActivity
-                                // on the stack instead of stacking a new one on top.
-                                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                                startActivity(intent)
-                            }
-                        }.show()
-                    }
-                })
-            }
+            Fuel.post(getUrl, getParams.toList()).responseString(Charset.forName("UTF8"), BuyActivity_onCreate_1(
+                this, progressDialog, possession, unreadExchange, unreadNews, bannerView, bannerTime,
+                bannerImgData, bannerUrlData, sh_setting, handler))
         }
 
         //メニューボタンイベント
@@ -235,45 +153,7 @@ class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
         run {
             // 内部変数宣言
             val ListView = findViewById<ListView>(R.id.buyList)
-            ListView.setOnItemClickListener { parent, _, position, _ ->
-                // 内部変数宣言
-                val item = parent.getItemAtPosition(position) as BuyClass
-
-                // クリック時処理
-                when(item.classData1) {
-                    "020" -> {
-                        // Only "020" rows start a purchase. Clicks forwarded from "999", "200" and
-                        // "030" rows are ignored here.
-                        selectSku = item.classData2
-                        val c = SkuDetailsParams.newBuilder()
-                        c.setSkusList(listOf(selectSku)).setType(BillingClient.SkuType.INAPP)
-                        bc.querySkuDetailsAsync(c.build()) { _, skuDetailsList ->
-                            for (skuDetailsObject in skuDetailsList.orEmpty()) {
-                                // The query asks for one SKU, but the result is still filtered so
-                                // that only a matching SkuDetails launches the flow. A null result
-                                // list launches nothing.
-                                if (skuDetailsObject.sku == selectSku) {
-                                    try {
-                                        val flowParams = BillingFlowParams.newBuilder()
-                                            .setSkuDetails(skuDetailsObject)
-                                            .build()
-                                        bc.launchBillingFlow(this, flowParams)
-                                    } catch (e: Exception) {
-                                        // The dialog shown during loading is dismissed here too,
-                                        // in case it is still on screen.
-                                        progressDialog.dismiss()
-                                        alert("購入を開始出来ませんでした。\n${item.classData2}", "") {
-                                            yesButton {
-                                                progressDialog.dismiss()
-                                            }
-                                        }.show()
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
+            ListView.onItemClickListener = BuyActivity_onCreate_7(this, progressDialog, sh_setting, myProfile, possession)
         }
     }
 
@@ -309,34 +189,9 @@ class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     chkParams["member_ship"] = myProfile.memberShip
                     chkParams["receipt"] = downReceipt
                     chkParams["signature"] = downSignature
-                    Fuel.post(chkUrl, chkParams.toList()).responseString(Charset.forName("UTF8")) { _, _, result ->
-                        result.fold({ data ->
-                            val chkJson = JSONObject(data)
-                            val chkData = ExeBuy(
-                                chkJson.optString("buy_state"),
-                                chkJson.optString("amount"),
-                                chkJson.optString("product_id"),
-                                chkJson.optString("possession")
-                            )
-                            when (chkData.buy_state.toIntOrNull()) {
-                                0 -> {
-                                    // buy_state 0 wipes every key in util_setting, including
-                                    // receipt, so later onStart calls skip this request. A missing
-                                    // or non-numeric buy_state matches no branch.
-                                    sharedSetting.edit().clear().apply()
-                                    progressDialog.dismiss()
-                                }
-                            }
-                        }, { error ->
-                            runOnUiThread {
-                                progressDialog.dismiss()
-                                alert("データ更新時にエラーが発生しました。\n[エラー内容] " + error, "") {
-                                    yesButton { progressDialog.dismiss() }
-                                }.show()
-                            }
-                        })
-                    }
+                    Fuel.post(chkUrl, chkParams.toList()).responseString(Charset.forName("UTF8"), StartReceiptHandler(this, progressDialog, sharedSetting))
                 }
+                false -> {}
             }
         }
     }
@@ -360,7 +215,7 @@ class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         // 課金完了時に値を取得する
                         val sharedPurchase = getSharedPreferences("util_setting", Context.MODE_PRIVATE)
                         // The receipt and signature are saved before consuming, so onStart can
-                        // resend them to the server if this screen is closed before chk_buy.php
+                        // resend them to the server if this screen is closed before exe_buy.php
                         // answers.
                         sharedPurchase.edit().putString("receipt", purchase.originalJson).apply()
                         sharedPurchase.edit().putString("signature", purchase.signature).apply()
@@ -377,74 +232,7 @@ class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         // The server is told only after a consume that returns OK. Any other
                         // consume result shows nothing and leaves the receipt stored for the
                         // onStart check.
-                        val listener =
-                            ConsumeResponseListener { billingResult_2, _ ->
-                                when (billingResult_2.responseCode) {
-                                    /*
-                                    * 正常に課金を終え、サーバーにidを送りポイントを追加する処理
-                                    */
-                                    BillingClient.BillingResponseCode.OK -> {
-                                        runOnUiThread {
-                                            try {
-                                                val chkUrl =
-                                                    sharedPurchase.getString("util_view", "") + "/chk_buy.php"
-                                                val chkParams = HashMap<String, Any?>()
-                                                chkParams["member_ship"] = myProfile.memberShip
-                                                chkParams["log_key"] = myProfile.logKey
-                                                // Reads the receipt back from preferences when the
-                                                // consume finishes, so it gets whatever was stored
-                                                // last under these keys.
-                                                chkParams["receipt"] = sharedPurchase.getString("receipt", "")
-                                                chkParams["signature"] = sharedPurchase.getString("signature", "")
-                                                Fuel.post(chkUrl, chkParams.toList())
-                                                    .responseString(Charset.forName("UTF8")) { _, _, result ->
-                                                    result.fold({ data ->
-                                                        val chkJson = JSONObject(data)
-                                                        val chkData = ChkBuy(
-                                                            chkJson.optString("check_state"),
-                                                            chkJson.optString("amount"),
-                                                            chkJson.optString("product_id"),
-                                                            chkJson.optString("possession")
-                                                        )
-
-                                                        val buyState = chkData.check_state.toIntOrNull()
-                                                        if (buyState == 0) {
-                                                            // clear() removes every key in util_setting, not
-                                                            // only receipt and signature.
-                                                            sharedPurchase.edit().clear().apply()
-                                                        }
-                                                        progressDialog.dismiss()
-                                                    }, { error ->
-                                                        progressDialog.dismiss()
-                                                        alert(
-                                                            "データ更新時にエラーが発生しました。\n[エラー内容] " + error,
-                                                            ""
-                                                        ) {
-                                                            yesButton {
-                                                                progressDialog.dismiss()
-                                                            }
-                                                        }.show()
-                                                    })
-                                                }
-                                            } catch (e: Exception) {
-                                                var tempMsg = e.message
-                                                // A null message shows as "null". Line breaks are
-                                                // removed so the text fits on one line after the
-                                                // label.
-                                                var displayMsg = tempMsg.toString().replace("\n", "")
-                                                alert(
-                                                    "読み込み完了チェック時にエラーが発生しました。\n[エラー内容] $displayMsg",
-                                                    ""
-                                                ) {
-                                                    yesButton {
-                                                        progressDialog.dismiss()
-                                                    }
-                                                }.show()
-                                            }
-                                        }
-                                    }
-                                }
-                            }
+                        val listener = PurchaseConsumeListener(this, sharedPurchase, progressDialog, myProfile)
                         bc.consumeAsync(consumeParams, listener)
                     } else {
                         /*

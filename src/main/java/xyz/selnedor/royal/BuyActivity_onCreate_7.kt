@@ -20,7 +20,7 @@ internal class BuyActivity_onCreate_7(
 ): AdapterView.OnItemClickListener {
 
     /**
-     * Branches on the clicked view's id. Every branch except buyRetry reads dataList[position], so
+     * Branches on the clicked view's id. Every branch except chkBuyButton reads dataList[position], so
      * the adapter must list rows in dataList order.
      */
     override fun onItemClick(
@@ -34,7 +34,7 @@ internal class BuyActivity_onCreate_7(
         // A null view throws here.
         when(view!!.id)
         {
-            R.id.overview -> {
+            R.id.overviewLayout -> {
 
                 //概要画面
                 val intent = Intent(outer, OverviewActivity::class.java)
@@ -44,7 +44,7 @@ internal class BuyActivity_onCreate_7(
 
             }
             // classData5 must hold SkuDetails on purchasable rows; null throws.
-            R.id.buyAd -> {
+            R.id.exeBuyButton -> {
 
                 //購入開始
                 val billingFlowParams = BillingFlowParams.newBuilder()
@@ -58,7 +58,7 @@ internal class BuyActivity_onCreate_7(
                         billingFlowParams)
 
             }
-            R.id.buyRetry -> {
+            R.id.chkBuyButton -> {
 
                 //未反映の購入データ再取得
                 val dialog = AlertDialog.Builder(outer)
@@ -70,7 +70,7 @@ internal class BuyActivity_onCreate_7(
                 dialog.show()
 
             }
-            R.id.bannerImg -> {
+            R.id.wallButton -> {
 
                 //バナーリンク
                 if(outer.dataList[position].classData3.isNotEmpty()) {

@@ -24,7 +24,7 @@ internal class BuyActivity_onCreate_7_2_1_2_1(
         // receipt and signature hold every pending purchase joined by "%_%_%_%_%" in the same
         // order. An entry at a given position in one pairs with the entry at that position in the
         // other.
-        map["member_ship"] = outer.outer.outer.outer.getMember.getMemberShip()
+        map["member_ship"] = outer.outer.outer.outer.getMember.memberShip
         map["receipt"] = outer.receipt.element
         map["signature"] = outer.signature.element
         val data = map.toList()

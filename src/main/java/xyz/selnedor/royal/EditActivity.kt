@@ -15,12 +15,11 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
-import com.google.gson.GsonBuilder
 import de.hdodenhof.circleimageview.CircleImageView
 import java.io.IOException
 import java.nio.charset.Charset
-import org.jetbrains.anko.alert
 import org.jetbrains.anko.indeterminateProgressDialog
+import kotlin.jvm.internal.Ref
 
 class EditActivity : AppCompatActivity() {
 
@@ -28,17 +27,17 @@ class EditActivity : AppCompatActivity() {
      * These hold the decoded picks: bitLarge for request 1101 and bitSmall1 to bitSmall10 for 1102
      * to 1111. A null value means no image has been picked for that slot.
      */
-    private var bitLarge:Bitmap? = null
-    private var bitSmall1:Bitmap? = null
-    private var bitSmall2:Bitmap? = null
-    private var bitSmall3:Bitmap? = null
-    private var bitSmall4:Bitmap? = null
-    private var bitSmall5:Bitmap? = null
-    private var bitSmall6:Bitmap? = null
-    private var bitSmall7:Bitmap? = null
-    private var bitSmall8:Bitmap? = null
-    private var bitSmall9:Bitmap? = null
-    private var bitSmall10:Bitmap? = null
+    var bitLarge:Bitmap? = null
+    var bitSmall1:Bitmap? = null
+    var bitSmall2:Bitmap? = null
+    var bitSmall3:Bitmap? = null
+    var bitSmall4:Bitmap? = null
+    var bitSmall5:Bitmap? = null
+    var bitSmall6:Bitmap? = null
+    var bitSmall7:Bitmap? = null
+    var bitSmall8:Bitmap? = null
+    var bitSmall9:Bitmap? = null
+    var bitSmall10:Bitmap? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -88,100 +87,69 @@ class EditActivity : AppCompatActivity() {
             "70"
         )
 
-        var one_check_state = "1"
-        var one_genre_name  = ""
+        val one_check_state = Ref.ObjectRef<String>().apply { element = "1" }
+        val one_genre_name  = Ref.ObjectRef<String>().apply { element = "" }
         val one_check_id_array   = arrayListOf<String>()
         val one_check_name_array = arrayListOf<String>()
 
-        var two_check_state = "1"
-        var two_genre_name  = ""
+        val two_check_state = Ref.ObjectRef<String>().apply { element = "1" }
+        val two_genre_name  = Ref.ObjectRef<String>().apply { element = "" }
         val two_check_id_array   = arrayListOf<String>()
         val two_check_name_array = arrayListOf<String>()
 
-        var three_check_state = "1"
-        var three_genre_name  = ""
+        val three_check_state = Ref.ObjectRef<String>().apply { element = "1" }
+        val three_genre_name  = Ref.ObjectRef<String>().apply { element = "" }
         val three_check_id_array   = arrayListOf<String>()
         val three_check_name_array = arrayListOf<String>()
 
-        var four_check_state = "1"
-        var four_genre_name  = ""
+        val four_check_state = Ref.ObjectRef<String>().apply { element = "1" }
+        val four_genre_name  = Ref.ObjectRef<String>().apply { element = "" }
         val four_check_id_array   = arrayListOf<String>()
         val four_check_name_array = arrayListOf<String>()
 
-        var five_check_state = "1"
-        var five_genre_name  = ""
+        val five_check_state = Ref.ObjectRef<String>().apply { element = "1" }
+        val five_genre_name  = Ref.ObjectRef<String>().apply { element = "" }
         val five_check_id_array   = arrayListOf<String>()
         val five_check_name_array = arrayListOf<String>()
 
-        var prof_1 = ""
-        var prof_2 = ""
-        var prof_3 = ""
-        var prof_4 = ""
-        var prof_5 = ""
-        var prof_9 = ""
-
-        var nttikannsitu = ""
-        var tenkinn      = ""
-        var nenni        = ""
-        var kyorikyori   = ""
-
-        var five_genre       = ""
-        var age              = ""
-        var introduce        = ""
-        var hobby            = ""
-        var prefecture       = ""
-        var metro1           = ""
-        var metro2           = ""
-        var metro3           = ""
-        var metro4           = ""
-        var areid_sexnasi    = "0"
-        var areid_sexari     = "0"
-        var areid_massageari = "0"
+        val unreadExchange = Ref.ObjectRef<String>().apply { element = "" }
+        val unreadNews = Ref.ObjectRef<String>().apply { element = "" }
+        val largePhoto = Ref.ObjectRef<String>().apply { element = "" }
+        val small1Photo = Ref.ObjectRef<String>().apply { element = "" }
+        val small2Photo = Ref.ObjectRef<String>().apply { element = "" }
+        val small3Photo = Ref.ObjectRef<String>().apply { element = "" }
+        val small4Photo = Ref.ObjectRef<String>().apply { element = "" }
+        val small5Photo = Ref.ObjectRef<String>().apply { element = "" }
+        val small6Photo = Ref.ObjectRef<String>().apply { element = "" }
+        val small7Photo = Ref.ObjectRef<String>().apply { element = "" }
+        val small8Photo = Ref.ObjectRef<String>().apply { element = "" }
+        val small9Photo = Ref.ObjectRef<String>().apply { element = "" }
+        val small10Photo = Ref.ObjectRef<String>().apply { element = "" }
+        val possession = Ref.ObjectRef<String>().apply { element = "" }
+        val myName = Ref.ObjectRef<String>().apply { element = "" }
+        val myAge = Ref.ObjectRef<String>().apply { element = "" }
+        val myExpan1 = Ref.ObjectRef<String>().apply { element = "" }
+        val myExpan2 = Ref.ObjectRef<String>().apply { element = "" }
+        val myExpan3 = Ref.ObjectRef<String>().apply { element = "" }
+        val myExpan4 = Ref.ObjectRef<String>().apply { element = "" }
+        val myExpan5 = Ref.ObjectRef<String>().apply { element = "" }
+        val myComment = Ref.ObjectRef<String>().apply { element = "" }
 
         // The base URL comes from the util_url preference, and this path is appended to it.
         val yaURL = "${utilSetting.getString("util_url","")}/edit/get_profile.php"
         val params: MutableMap<String, Any?> = HashMap()
         params["member_ship"] = selector.memberShip
         Fuel.post(yaURL, params.toList())
-            .responseString(Charset.forName("UTF8")){_, _, (string) ->
-                val yaString    = string.toString()
-                val yaBuilder   = GsonBuilder()
-                val yaGson      = yaBuilder.create()
-                // A null string means the request itself failed, while the literal "error" is the
-                // server's failure reply. Every branch dismisses the progress dialog, and both
-                // failure paths close the screen when the button is pressed.
-                if (string!=null) {
-                    if (yaString != "error") {
-                        // Gson maps JSON keys to GetProfile fields by name, so the key names in
-                        // the server reply must match these property names.
-                        val data = yaGson.fromJson(yaString, GetProfile::class.java)
-                        prof_1  = data.prof_1
-                        prof_2  = data.prof_2
-                        prof_3  = data.prof_3
-                        prof_4  = data.prof_4
-                        prof_5  = data.prof_5
-                        prof_9  = data.prof_9
-
-                        dialog.dismiss()
-                    } else {
-                        dialog.dismiss()
-                        alert {
-                            message = utilSetting.getString("util_error","") ?: ""
-                            positiveButton("閉じる") {
-                                finish()
-                            }
-                        }.show()
-                    }
-                } else {
-                    dialog.dismiss()
-                    alert {
-                        message = utilSetting.getString("util_error","") ?: ""
-                        positiveButton("閉じる") {
-                            finish()
-                        }
-                    }.show()
-                }
-        }
+            .responseString(Charset.forName("UTF8"), GetProfileHandler(this, dialog, unreadExchange, unreadNews,
+                one_check_state, one_genre_name, one_check_name_array, one_check_id_array,
+                two_check_state, two_genre_name, two_check_name_array, two_check_id_array,
+                three_check_state, three_genre_name, three_check_name_array, three_check_id_array,
+                four_check_state, four_genre_name, four_check_name_array, four_check_id_array,
+                five_check_state, five_genre_name, five_check_name_array, five_check_id_array,
+                largePhoto, utilSetting, small1Photo, small2Photo, small3Photo, small4Photo, small5Photo,
+                small6Photo, small7Photo, small8Photo, small9Photo, small10Photo,
+                possession, myName, myAge, myExpan1, myExpan2, myExpan3, myExpan4, myExpan5, myComment,
+                age_id_array, age_name_array))
 
         findViewById<ImageButton>(R.id.menuButton).setOnClickListener{
             val menuIntent = Intent(this, MenuActivity::class.java)
@@ -276,9 +244,10 @@ class EditActivity : AppCompatActivity() {
             }
         }
 
-        findViewById<ImageButton>(R.id.updateButton).setOnClickListener {
-
-        }
+        findViewById<ImageButton>(R.id.updateButton).setOnClickListener(SaveClickListener(this, age_id_array,
+            one_check_state, one_check_id_array, two_check_state, two_check_id_array,
+            three_check_state, three_check_id_array, four_check_state, four_check_id_array,
+            five_check_state, five_check_id_array, dialog, utilSetting, selector))
 
     }
 
@@ -440,8 +409,7 @@ class EditActivity : AppCompatActivity() {
     }
 
     /**
-     * This class is the JSON shape of the get_profile.php reply, and only prof_1 to prof_5 and
-     * prof_9 are read from it.
+     * This class is the JSON shape of one get_profile.php row, which GetProfileHandler reads.
      */
     data class GetProfile(
         val prof_no:String,

@@ -15,32 +15,32 @@ import de.hdodenhof.circleimageview.CircleImageView
  * from any thread because all view work is posted through runOnUiThread. When the caller is
  * already on the UI thread, that work runs at once.
  */
-class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runnable {
+internal class EditActivityUiUpdater (private val callback: GetProfileHandler) : Runnable {
     override fun run() {
         callback.activity.runOnUiThread {
             // A count of "0" hides the news badge. Any other string, including an empty one, shows
             // the badge with that text.
-            when (callback.unreadNews) {
+            when (callback.unreadNews.element) {
                 "0" -> {
                     val tv1 = callback.activity.findViewById<TextView>(R.id.newsUnreadText)
                     tv1.visibility = View.GONE
                     // The count text is set even when the badge is hidden, so it still shows "0".
                     val tv2 = callback.activity.findViewById<TextView>(R.id.newsCountText)
-                    tv2.text = callback.unreadNews}
+                    tv2.text = callback.unreadNews.element}
 
                 else -> {
                     val tv1 = callback.activity.findViewById<TextView>(R.id.newsUnreadText)
                     tv1.visibility = View.VISIBLE
                     // This is the same view as tv1. The badge displays the raw unread string.
                     val tv2 = callback.activity.findViewById<TextView>(R.id.newsUnreadText)
-                    tv2.text = callback.unreadNews
+                    tv2.text = callback.unreadNews.element
                     val tv3 = callback.activity.findViewById<TextView>(R.id.newsCountText)
-                    tv3.text = callback.unreadNews
+                    tv3.text = callback.unreadNews.element
                 }
             }
             // The exchange badge follows the same rule as news, but it has no separate count text
             // to fill.
-            when (callback.unreadExchange) {
+            when (callback.unreadExchange.element) {
                 "0" -> {
                     val tv1 = callback.activity.findViewById<TextView>(R.id.exchangeUnreadText)
                     tv1.visibility = View.GONE}
@@ -48,15 +48,15 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                     val tv2 = callback.activity.findViewById<TextView>(R.id.exchangeUnreadText)
                     tv2.visibility = View.VISIBLE
                     val tv1 = callback.activity.findViewById<TextView>(R.id.exchangeUnreadText)
-                    tv1.text = callback.unreadExchange
+                    tv1.text = callback.unreadExchange.element
                 }
             }
             val tvp = callback.activity.findViewById<TextView>(R.id.possessionText)
-            tvp.text = callback.possession
+            tvp.text = callback.possession.element
             // The photo values "1" and "2" select the built-in man and woman drawables. Any other
             // value is passed to Picasso as an image location and loaded asynchronously into the
             // view. The same three-way rule repeats for each of the ten small images.
-            when (callback.largePhoto) {
+            when (callback.largePhoto.element) {
                 "1" -> {
                     callback.activity.findViewById<CircleImageView>(R.id.largeImage)
                         .setImageResource(R.drawable.ic_man)
@@ -67,12 +67,12 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                 }
                 else -> {
                     Picasso.with(callback.activity)
-                        .load(callback.largePhoto)
+                        .load(callback.largePhoto.element)
                         .into(callback.activity.findViewById<CircleImageView>(R.id.largeImage))
                 }
             }
             // Small image 1 uses the same "1" / "2" / location rule as the large image.
-            when (callback.small1Photo) {
+            when (callback.small1Photo.element) {
                 "1" -> {
                     callback.activity.findViewById<CircleImageView>(R.id.small1Image)
                         .setImageResource(R.drawable.ic_man)
@@ -83,12 +83,12 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                 }
                 else -> {
                     Picasso.with(callback.activity)
-                        .load(callback.small1Photo)
+                        .load(callback.small1Photo.element)
                         .into(callback.activity.findViewById<CircleImageView>(R.id.small1Image))
                 }
             }
             // Small image 2 uses the same rule.
-            when (callback.small2Photo) {
+            when (callback.small2Photo.element) {
                 "1" -> {
                     callback.activity.findViewById<CircleImageView>(R.id.small2Image)
                         .setImageResource(R.drawable.ic_man)
@@ -99,12 +99,12 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                 }
                 else -> {
                     Picasso.with(callback.activity)
-                        .load(callback.small2Photo)
+                        .load(callback.small2Photo.element)
                         .into(callback.activity.findViewById<CircleImageView>(R.id.small2Image))
                 }
             }
             // Small image 3 uses the same rule.
-            when (callback.small3Photo) {
+            when (callback.small3Photo.element) {
                 "1" -> {
                     callback.activity.findViewById<CircleImageView>(R.id.small3Image)
                         .setImageResource(R.drawable.ic_man)
@@ -115,12 +115,12 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                 }
                 else -> {
                     Picasso.with(callback.activity)
-                        .load(callback.small3Photo)
+                        .load(callback.small3Photo.element)
                         .into(callback.activity.findViewById<CircleImageView>(R.id.small3Image))
                 }
             }
             // Small image 4 uses the same rule.
-            when (callback.small4Photo) {
+            when (callback.small4Photo.element) {
                 "1" -> {
                     callback.activity.findViewById<CircleImageView>(R.id.small4Image)
                         .setImageResource(R.drawable.ic_man)
@@ -131,12 +131,12 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                 }
                 else -> {
                     Picasso.with(callback.activity)
-                        .load(callback.small4Photo)
+                        .load(callback.small4Photo.element)
                         .into(callback.activity.findViewById<CircleImageView>(R.id.small4Image))
                 }
             }
             // Small image 5 uses the same rule.
-            when (callback.small5Photo) {
+            when (callback.small5Photo.element) {
                 "1" -> {
                     callback.activity.findViewById<CircleImageView>(R.id.small5Image)
                         .setImageResource(R.drawable.ic_man)
@@ -147,12 +147,12 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                 }
                 else -> {
                     Picasso.with(callback.activity)
-                        .load(callback.small5Photo)
+                        .load(callback.small5Photo.element)
                         .into(callback.activity.findViewById<CircleImageView>(R.id.small5Image))
                 }
             }
             // Small image 6 uses the same rule.
-            when (callback.small6Photo) {
+            when (callback.small6Photo.element) {
                 "1" -> {
                     callback.activity.findViewById<CircleImageView>(R.id.small6Image)
                         .setImageResource(R.drawable.ic_man)
@@ -163,12 +163,12 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                 }
                 else -> {
                     Picasso.with(callback.activity)
-                        .load(callback.small6Photo)
+                        .load(callback.small6Photo.element)
                         .into(callback.activity.findViewById<CircleImageView>(R.id.small6Image))
                 }
             }
             // Small image 7 uses the same rule.
-            when (callback.small7Photo) {
+            when (callback.small7Photo.element) {
                 "1" -> {
                     callback.activity.findViewById<CircleImageView>(R.id.small7Image)
                         .setImageResource(R.drawable.ic_man)
@@ -179,12 +179,12 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                 }
                 else -> {
                     Picasso.with(callback.activity)
-                        .load(callback.small7Photo)
+                        .load(callback.small7Photo.element)
                         .into(callback.activity.findViewById<CircleImageView>(R.id.small7Image))
                 }
             }
             // Small image 8 uses the same rule.
-            when (callback.small8Photo) {
+            when (callback.small8Photo.element) {
                 "1" -> {
                     callback.activity.findViewById<CircleImageView>(R.id.small8Image)
                         .setImageResource(R.drawable.ic_man)
@@ -195,12 +195,12 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                 }
                 else -> {
                     Picasso.with(callback.activity)
-                        .load(callback.small8Photo)
+                        .load(callback.small8Photo.element)
                         .into(callback.activity.findViewById<CircleImageView>(R.id.small8Image))
                 }
             }
             // Small image 9 uses the same rule.
-            when (callback.small9Photo) {
+            when (callback.small9Photo.element) {
                 "1" -> {
                     callback.activity.findViewById<CircleImageView>(R.id.small9Image)
                         .setImageResource(R.drawable.ic_man)
@@ -211,12 +211,12 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                 }
                 else -> {
                     Picasso.with(callback.activity)
-                        .load(callback.small9Photo)
+                        .load(callback.small9Photo.element)
                         .into(callback.activity.findViewById<CircleImageView>(R.id.small9Image))
                 }
             }
             // Small image 10 uses the same rule.
-            when (callback.small10Photo) {
+            when (callback.small10Photo.element) {
                 "1" -> {
                     callback.activity.findViewById<CircleImageView>(R.id.small10Image)
                         .setImageResource(R.drawable.ic_man)
@@ -227,12 +227,12 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                 }
                 else -> {
                     Picasso.with(callback.activity)
-                        .load(callback.small10Photo)
+                        .load(callback.small10Photo.element)
                         .into(callback.activity.findViewById<CircleImageView>(R.id.small10Image))
                 }
             }
 
-            callback.activity.findViewById<EditText>(R.id.nameEdit).setText(callback.myName)
+            callback.activity.findViewById<EditText>(R.id.nameEdit).setText(callback.myName.element)
 
             // Position of the stored age among the age values
             var ageNo = 0
@@ -240,7 +240,7 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
             // two lists must line up entry for entry. For example, with ageValue ["18", "19",
             // "20"] and myAge "19", the loop stops with ageNo = 1.
             for (ageMy in callback.ageValue) {
-                if (ageMy == callback.myAge) {
+                if (ageMy == callback.myAge.element) {
                     break
                 }
                 ageNo++
@@ -254,7 +254,7 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
             // An expan view flag of "1" hides both the label and its spinner. Any other value
             // shows them, sets the label from expan1Item and selects the stored choice. The same
             // pattern is used for expan2 through expan5.
-            when (callback.expan1View) {
+            when (callback.expan1View.element) {
                 "1" -> {
                     callback.activity.findViewById<TextView>(R.id.expan1Text).visibility = View.GONE
                     callback.activity.findViewById<Spinner>(R.id.expan1Spinner).visibility =
@@ -267,13 +267,13 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                     callback.activity.findViewById<Spinner>(R.id.expan1Spinner).visibility =
                         View.VISIBLE
                     callback.activity.findViewById<TextView>(R.id.expan1Text).text =
-                        callback.expan1Item
+                        callback.expan1Item.element
                     var ex1No = 0
                     // This loop returns the first matching position. For example, with expan1Value
                     // ["a", "b", "c"] and myExpan1 "c", ex1No ends at 2. If myExpan1 is "z", the
                     // loop runs to 3, which equals the size, and the next check resets it.
                     for (ex1 in callback.expan1Value) {
-                        if (ex1 == callback.myExpan1) {
+                        if (ex1 == callback.myExpan1.element) {
                             break
                         }
                         ex1No++
@@ -289,7 +289,7 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                 }
             }
             // Expan2 uses the same hide-or-show rule as expan1.
-            when (callback.expan2View) {
+            when (callback.expan2View.element) {
                 "1" -> {
                     callback.activity.findViewById<TextView>(R.id.expan2Text).visibility = View.GONE
                     callback.activity.findViewById<Spinner>(R.id.expan2Spinner).visibility =
@@ -301,12 +301,12 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                     callback.activity.findViewById<Spinner>(R.id.expan2Spinner).visibility =
                         View.VISIBLE
                     callback.activity.findViewById<TextView>(R.id.expan2Text).text =
-                        callback.expan2Item
+                        callback.expan2Item.element
                     var ex2No = 0
                     // Like expan1, a missing myExpan2 leaves ex2No equal to the list size until it
                     // is reset to 0.
                     for (ex2 in callback.expan2Value) {
-                        if (ex2 == callback.myExpan2) {
+                        if (ex2 == callback.myExpan2.element) {
                             break
                         }
                         ex2No++
@@ -319,7 +319,7 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                     callback.activity.findViewById<Spinner>(R.id.expan2Spinner).setSelection(ex2No)
                 }}
             // Expan3 uses the same hide-or-show rule as expan1.
-            when (callback.expan3View) {
+            when (callback.expan3View.element) {
                 "1" -> {
                     callback.activity.findViewById<TextView>(R.id.expan3Text).visibility = View.GONE
                     callback.activity.findViewById<Spinner>(R.id.expan3Spinner).visibility =
@@ -331,12 +331,12 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                     callback.activity.findViewById<Spinner>(R.id.expan3Spinner).visibility =
                         View.VISIBLE
                     callback.activity.findViewById<TextView>(R.id.expan3Text).text =
-                        callback.expan3Item
+                        callback.expan3Item.element
                     var ex3No = 0
                     // Like expan1, a missing myExpan3 leaves ex3No equal to the list size until it
                     // is reset to 0.
                     for (ex3 in callback.expan3Value) {
-                        if (ex3 == callback.myExpan3) {
+                        if (ex3 == callback.myExpan3.element) {
                             break
                         }
                         ex3No++
@@ -350,7 +350,7 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                 }
             }
             // Expan4 uses the same hide-or-show rule as expan1.
-            when (callback.expan4View) {
+            when (callback.expan4View.element) {
                 "1" -> {
                     callback.activity.findViewById<TextView>(R.id.expan4Text).visibility = View.GONE
                     callback.activity.findViewById<Spinner>(R.id.expan4Spinner).visibility =
@@ -362,12 +362,12 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                     callback.activity.findViewById<Spinner>(R.id.expan4Spinner).visibility =
                         View.VISIBLE
                     callback.activity.findViewById<TextView>(R.id.expan4Text).text =
-                        callback.expan4Item
+                        callback.expan4Item.element
                     var ex4No = 0
                     // Like expan1, a missing myExpan4 leaves ex4No equal to the list size until it
                     // is reset to 0.
                     for (ex4 in callback.expan4Value) {
-                        if (ex4 == callback.myExpan4) {
+                        if (ex4 == callback.myExpan4.element) {
                             break
                         }
                         ex4No++
@@ -381,7 +381,7 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                 }
             }
             // Expan5 uses the same hide-or-show rule as expan1.
-            when (callback.expan5View) {
+            when (callback.expan5View.element) {
                 "1" -> {
                     callback.activity.findViewById<TextView>(R.id.expan5Text).visibility = View.GONE
                     callback.activity.findViewById<Spinner>(R.id.expan5Spinner).visibility =
@@ -390,12 +390,12 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                 else -> {
                     callback.activity.findViewById<TextView>(R.id.expan5Text).visibility = View.VISIBLE
                     callback.activity.findViewById<Spinner>(R.id.expan5Spinner).visibility = View.VISIBLE
-                    callback.activity.findViewById<TextView>(R.id.expan5Text).text = callback.expan5Item
+                    callback.activity.findViewById<TextView>(R.id.expan5Text).text = callback.expan5Item.element
                     var ex5No = 0
                     // Like expan1, a missing myExpan5 leaves ex5No equal to the list size until it
                     // is reset to 0.
                     for (ex5 in callback.expan5Value) {
-                        if (ex5 == callback.myExpan5) {
+                        if (ex5 == callback.myExpan5.element) {
                             break
                         }
                         ex5No++
@@ -408,7 +408,7 @@ class EditActivityUiUpdater (private val callback: EditActivityOnCreate) : Runna
                     callback.activity.findViewById<Spinner>(R.id.expan5Spinner).setSelection(ex5No)
                 }
             }
-            callback.activity.findViewById<EditText>(R.id.commnetEdit).setText(callback.myComment)
+            callback.activity.findViewById<EditText>(R.id.commnetEdit).setText(callback.myComment.element)
         }
     }
 }

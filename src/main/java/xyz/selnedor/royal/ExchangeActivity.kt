@@ -65,7 +65,7 @@ class ExchangeActivity: AppCompatActivity() {
         val tempDialog = indeterminateProgressDialog("少々お待ちください", "NOW LOADING")
         tempDialog.show()
         val tempUrl = prefs.getString("util_url", "") + "/exchange/get_list.php"
-        val tempPara = mapOf("member_ship" to tempSet.getMemberShip(), "id" to tempId)
+        val tempPara = mapOf("member_ship" to tempSet.memberShip, "id" to tempId)
         Fuel.post(tempUrl, tempPara.toList())
                 .responseString(Charset.forName("UTF8")){_, _, result ->
                     when (result) {
@@ -133,7 +133,7 @@ class ExchangeActivity: AppCompatActivity() {
             // they keep the values from the last header row.
             dataList.clear()
             val tempUrl = prefs.getString("util_url", "") + "/exchange/get_list.php"
-            val tempPara = mapOf("member_ship" to tempSet.getMemberShip(), "id" to tempId)
+            val tempPara = mapOf("member_ship" to tempSet.memberShip, "id" to tempId)
             Fuel.post(tempUrl, tempPara.toList())
                     .responseString(Charset.forName("UTF8")){_, _, result ->
                         when (result) {
@@ -259,7 +259,7 @@ class ExchangeActivity: AppCompatActivity() {
                 else -> {
                     tempDialog.show()
                     val tempUrl = prefs.getString("util_url", "") + "/exchange/exe_send.php"
-                    val tempPara = mapOf("member_ship" to tempSet.getMemberShip(), "id" to tempId, "message" to tempString, "attached" to tempBase)
+                    val tempPara = mapOf("member_ship" to tempSet.memberShip, "id" to tempId, "message" to tempString, "attached" to tempBase)
                     Fuel.post(tempUrl, tempPara.toList())
                             .responseString(Charset.forName("UTF8")){_, _, result ->
                                 when (result) {

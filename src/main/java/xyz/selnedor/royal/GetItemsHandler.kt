@@ -29,7 +29,7 @@ class GetItemsHandler(private val activity: RegisterActivity, private val ipd: P
                       private val expan4Data: ArrayList<String>, private val expan4Value: ArrayList<String>, private val expan5View: Ref.ObjectRef<String>,
                       private val expan5Item: Ref.ObjectRef<String>, private val expan5Data: ArrayList<String>,
                       private val expan5Value: ArrayList<String>, private val genderData: Array<String>, private val ageData: Array<String>,
-                      private val prefData: Array<String>, private val cityData: Ref.ObjectRef<Array<String>>) : Function3<Request, Response, Result<String, FuelError>, Unit> {
+                      private val prefData: Array<String>, private val cityData: Ref.ObjectRef<Array<String>>) : (Request, Response, Result<String, FuelError>) -> Unit {
     override fun invoke(request: Request, getItem1: Response, getItem2: Result<String, FuelError>) {
         when (getItem2) {
             is Result.Failure -> {

@@ -362,9 +362,9 @@ internal class GetProfileHandler(
                     }
                 }
 
-                // Started only after every row is applied, so ProfileRunnable sees the filled Ref
+                // Started only after every row is applied, so EditActivityUiUpdater sees the filled Ref
                 // holders and lists.
-                Thread(ProfileRunnable(this)).start()
+                Thread(EditActivityUiUpdater(this)).start()
             }
         }
     }

@@ -117,7 +117,7 @@ class MenuActivity : AppCompatActivity() {
 
         val url: String = utilData.getString("util_url", "") + "/menu/get_list.php"
         val data = HashMap<String, String>()
-        data.put("member_ship", memberData.getMemberShip())
+        data.put("member_ship", memberData.memberShip)
         val request: Request = Fuel.post(url, data.toList())
         request.responseString(Charset.forName("UTF8")) { _, response, result ->
             when (result) {

@@ -448,7 +448,7 @@ class PartnerActivity : AppCompatActivity() {
                                     }
                                 }
                                 Thread(Runnable {
-                                    this.runOnUiThread {
+                                    this@PartnerActivity.runOnUiThread {
                                         when (unreadNews) {
                                             "0" -> newsUnreadText.visibility = View.GONE
                                             else -> {

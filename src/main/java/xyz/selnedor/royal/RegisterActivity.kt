@@ -17,18 +17,18 @@ import android.widget.Spinner
 import androidx.appcompat.app.AppCompatActivity
 
 import com.github.kittinunf.fuel.Fuel
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 
 import java.nio.charset.Charset
 
 import org.jetbrains.anko.indeterminateProgressDialog
 
+import kotlin.jvm.internal.Ref
+
 class RegisterActivity : AppCompatActivity() {
 
     /**
-     * One row from get_item.php. item_no picks the select group (1 to 5), item_1 is that group's
-     * name, item_2 the label shown and item_3 the value sent.
+     * One row from get_item.php. item_no picks the select group (-1 to -5), item_1 is its view
+     * flag, item_2 its name, item_3 the labels shown and item_4 the values sent.
      */
     data class GetItem(
         val item_no: String,
@@ -111,39 +111,39 @@ class RegisterActivity : AppCompatActivity() {
          */
         var citeItem: Array<String> = arrayOf("札幌市", "函館市", "小樽市", "旭川市", "室蘭市", "釧路市", "帯広市", "北見市", "夕張市", "岩見沢市", "網走市", "留萌市", "苫小牧市", "稚内市", "美唄市", "芦別市", "江別市", "赤平市", "紋別市", "士別市", "名寄市", "三笠市", "根室市", "千歳市", "滝川市", "砂川市", "歌志内市", "深川市", "富良野市", "登別市", "恵庭市", "伊達市", "北広島市", "石狩市", "北斗市")
 
-        var selSelect1 = "1"
-        var selSelect1Name = ""
+        val selSelect1 = Ref.ObjectRef<String>().apply { element = "1" }
+        val selSelect1Name = Ref.ObjectRef<String>().apply { element = "" }
         /**
-         * For each of the five groups, Name comes from item_1, Option from item_2 and OptionValue
-         * from item_3. The lists start empty and are filled only by the response.
+         * For each of the five groups, the flag comes from item_1, Name from item_2, Option from
+         * item_3 and OptionValue from item_4. The lists start empty and are filled only by the response.
          */
-        val selSelect1Option:         MutableList<String?> = ArrayList()
-        val selSelect1OptionValue:    MutableList<String?> = ArrayList()
+        val selSelect1Option = ArrayList<String>()
+        val selSelect1OptionValue = ArrayList<String>()
 
-        var selSelect2 = "1"
-        var selSelect2Name = ""
-        val selSelect2Option:         MutableList<String?> = ArrayList()
-        val selSelect2OptionValue:    MutableList<String?> = ArrayList()
+        val selSelect2 = Ref.ObjectRef<String>().apply { element = "1" }
+        val selSelect2Name = Ref.ObjectRef<String>().apply { element = "" }
+        val selSelect2Option = ArrayList<String>()
+        val selSelect2OptionValue = ArrayList<String>()
 
-        var selSelect3 = "1"
-        var selSelect3Name = ""
-        val selSelect3Option:         MutableList<String?> = ArrayList()
-        val selSelect3OptionValue:    MutableList<String?> = ArrayList()
+        val selSelect3 = Ref.ObjectRef<String>().apply { element = "1" }
+        val selSelect3Name = Ref.ObjectRef<String>().apply { element = "" }
+        val selSelect3Option = ArrayList<String>()
+        val selSelect3OptionValue = ArrayList<String>()
 
-        var selSelect4 = "1"
-        var selSelect4Name = ""
-        val selSelect4Option:         MutableList<String?> = ArrayList()
-        val selSelect4OptionValue:    MutableList<String?> = ArrayList()
+        val selSelect4 = Ref.ObjectRef<String>().apply { element = "1" }
+        val selSelect4Name = Ref.ObjectRef<String>().apply { element = "" }
+        val selSelect4Option = ArrayList<String>()
+        val selSelect4OptionValue = ArrayList<String>()
 
-        var selSelect5 = "1"
-        var selSelect5Name = ""
-        val selSelect5Option:         MutableList<String?> = ArrayList()
-        val selSelect5OptionValue:    MutableList<String?> = ArrayList()
+        val selSelect5 = Ref.ObjectRef<String>().apply { element = "1" }
+        val selSelect5Name = Ref.ObjectRef<String>().apply { element = "" }
+        val selSelect5Option = ArrayList<String>()
+        val selSelect5OptionValue = ArrayList<String>()
 
         // Client生成
         val url = sharedPrefs.getString("util_url", "") + "/register/get_item.php"
         val params = HashMap<String, Any?>()
-        params["member_ship"] = data.getMemberShip()
+        params["member_ship"] = data.memberShip
 
         /**
          * The parameters are sent as the body of the POST request.
@@ -151,67 +151,14 @@ class RegisterActivity : AppCompatActivity() {
         val request = Fuel.post(url, params.toList())
 
         // Response
-        request.responseString(Charset.forName("UTF8")) { _, _, result ->
-            val (json, _) = result
-            // データが取れたら後に処理を継続する
-            loadingView.dismiss()
-            if (json != null) {
-                try {
-                    // Expects a top-level JSON array of GetItem objects. A body of "null" gives a
-                    // null array, which orEmpty turns into no rows.
-                    val userResp: Array<GetItem>? = Gson().fromJson(json, Array<GetItem>::class.java)
-                    // item_no で対象の選択項目を振り分ける
-                    for (user in userResp.orEmpty()) {
-                        // Rows with any item_no other than "1" to "5" are ignored. Duplicate rows
-                        // append again, and the group name ends up as the last row's item_1.
-                        when (user.item_no) {
-                            "1" -> {
-                                selSelect1Name = user.item_1
-                                // The label list and the value list grow together, so the same
-                                // index in both always refers to the same row.
-                                selSelect1Option.add(user.item_2)
-                                selSelect1OptionValue.add(user.item_3)
-                            }
-                            "2" -> {
-                                selSelect2Name = user.item_1
-                                selSelect2Option.add(user.item_2)
-                                selSelect2OptionValue.add(user.item_3)
-                            }
-                            "3" -> {
-                                selSelect3Name = user.item_1
-                                selSelect3Option.add(user.item_2)
-                                selSelect3OptionValue.add(user.item_3)
-                            }
-                            "4" -> {
-                                selSelect4Name = user.item_1
-                                selSelect4Option.add(user.item_2)
-                                selSelect4OptionValue.add(user.item_3)
-                            }
-                            "5" -> {
-                                selSelect5Name = user.item_1
-                                selSelect5Option.add(user.item_2)
-                                selSelect5OptionValue.add(user.item_3)
-                            }
-                        }
-                    }
-                } catch (e: JsonSyntaxException) {}
-            }
-
-            // 性別
-            val optionGender: Spinner = findViewById(R.id.genderSpinner)
-            optionGender.adapter = ArrayAdapter<String>(this, R.layout.custom_spinner, genderItem)
-
-            // 年齢
-            val options: Spinner = findViewById(R.id.ageSpinner)
-            options.adapter = ArrayAdapter<String>(this, R.layout.custom_spinner, ageItem)
-
-            // 都道府県
-            val optionPrefView: Spinner = findViewById(R.id.prefSpinner)
-            optionPrefView.adapter = ArrayAdapter<String>(this, R.layout.custom_spinner, prefItem)
-
-            val optionCiteView: Spinner = findViewById(R.id.citySpinner)
-            optionCiteView.adapter = ArrayAdapter<String>(this, R.layout.custom_spinner, citeItem)
-        }
+        request.responseString(Charset.forName("UTF8"), GetItemsHandler(
+            this, loadingView,
+            selSelect1, selSelect1Name, selSelect1Option, selSelect1OptionValue,
+            selSelect2, selSelect2Name, selSelect2Option, selSelect2OptionValue,
+            selSelect3, selSelect3Name, selSelect3Option, selSelect3OptionValue,
+            selSelect4, selSelect4Name, selSelect4Option, selSelect4OptionValue,
+            selSelect5, selSelect5Name, selSelect5Option, selSelect5OptionValue,
+            genderItem, ageItem, prefItem, Ref.ObjectRef<Array<String>>().apply { element = citeItem }))
 
         // 戻るボタン
         findViewById<ImageButton>(R.id.returnButton).setOnClickListener {

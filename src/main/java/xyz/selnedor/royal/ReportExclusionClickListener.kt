@@ -29,7 +29,7 @@ class ReportExclusionClickListener(private val activity: ProfileActivity,private
             // Pair order follows the HashMap rather than the source order, so the server must read
             // fields by name.
             val parameters = hashMapOf(
-                "member_ship" to getMember.getMemberShip(),
+                "member_ship" to getMember.memberShip,
                 "id" to id
 
             ).toList()

@@ -113,7 +113,7 @@ class VicinityActivity : AppCompatActivity() {
         val serverUrl = preferences.getString("util_url", "") + "/vicinity/get_list.php"
 
         // パラメータ
-        val jsonParams = hashMapOf("member_ship" to util.MemberShip, "page_now" to listRepeat.toString())
+        val jsonParams = hashMapOf("member_ship" to util.memberShip, "page_now" to listRepeat.toString())
 
         // The first page is requested with member_ship and page_now as form fields. The scroll
         // path reuses this URL.
@@ -561,7 +561,7 @@ class VicinityActivity : AppCompatActivity() {
                                     tokenTask.addOnSuccessListener {
 
                                         // パラメータ
-                                        val jsonParamsIn = hashMapOf("member_ship" to util.MemberShip, "instance_token" to it.token)
+                                        val jsonParamsIn = hashMapOf("member_ship" to util.memberShip, "instance_token" to it.token)
 
                                         // 送信
                                         Fuel.post(serverUrlIn, jsonParamsIn.toList()).responseString(Charset.forName("UTF8")) { _, _, resultIn ->
@@ -702,7 +702,7 @@ class VicinityActivity : AppCompatActivity() {
                     fun scrollList() {
 
                         // パラメータ
-                        val jsonParams = hashMapOf("member_ship" to util.MemberShip, "page_now" to listRepeat.toString())
+                        val jsonParams = hashMapOf("member_ship" to util.memberShip, "page_now" to listRepeat.toString())
 
                         Fuel.post(serverUrl, jsonParams.toList()).responseString(Charset.forName("UTF8")) { _, response, result ->
 

@@ -15,39 +15,39 @@ import kotlin.jvm.internal.Ref
  * Fuel response callback for the profile request. Results are written into the shared Ref holders,
  * which the caller reads after the load runnable starts.
  */
-class GetProfileHandler (
-    private var activity: ProfileActivity,
-    private var ipd: ProgressDialog,
-    private var profileView: Ref.ObjectRef<String>,
-    private var limitView: Ref.ObjectRef<String>,
-    private var likeView: Ref.ObjectRef<String>,
-    private var largePhoto: Ref.ObjectRef<String>,
-    private var setApp: SharedPreferences,
-    private var small1Photo: Ref.ObjectRef<String>,
-    private var small2Photo: Ref.ObjectRef<String>,
-    private var small3Photo: Ref.ObjectRef<String>,
-    private var small4Photo: Ref.ObjectRef<String>,
-    private var small5Photo: Ref.ObjectRef<String>,
-    private var small6Photo: Ref.ObjectRef<String>,
-    private var small7Photo: Ref.ObjectRef<String>,
-    private var small8Photo: Ref.ObjectRef<String>,
-    private var small9Photo: Ref.ObjectRef<String>,
-    private var small10Photo: Ref.ObjectRef<String>,
+class ProfileLoadTask (
+    var activity: ProfileActivity,
+    var ipd: ProgressDialog,
+    var profileView: Ref.ObjectRef<String>,
+    var limitView: Ref.ObjectRef<String>,
+    var likeView: Ref.ObjectRef<String>,
+    var largePhoto: Ref.ObjectRef<String>,
+    var setApp: SharedPreferences,
+    var small1Photo: Ref.ObjectRef<String>,
+    var small2Photo: Ref.ObjectRef<String>,
+    var small3Photo: Ref.ObjectRef<String>,
+    var small4Photo: Ref.ObjectRef<String>,
+    var small5Photo: Ref.ObjectRef<String>,
+    var small6Photo: Ref.ObjectRef<String>,
+    var small7Photo: Ref.ObjectRef<String>,
+    var small8Photo: Ref.ObjectRef<String>,
+    var small9Photo: Ref.ObjectRef<String>,
+    var small10Photo: Ref.ObjectRef<String>,
 
-    private var partnerName: Ref.ObjectRef<String>,
-    private var partnerProfile: Ref.ObjectRef<String>,
-    private var partnerComment: Ref.ObjectRef<String>,
+    var partnerName: Ref.ObjectRef<String>,
+    var partnerProfile: Ref.ObjectRef<String>,
+    var partnerComment: Ref.ObjectRef<String>,
 
-    private var expan1View: Ref.ObjectRef<String>,
-    private var partnerExpan1: Ref.ObjectRef<String>,
-    private var expan2View: Ref.ObjectRef<String>,
-    private var partnerExpan2: Ref.ObjectRef<String>,
-    private var expan3View: Ref.ObjectRef<String>,
-    private var partnerExpan3: Ref.ObjectRef<String>,
-    private var expan4View: Ref.ObjectRef<String>,
-    private var partnerExpan4: Ref.ObjectRef<String>,
-    private var expan5View: Ref.ObjectRef<String>,
-    private var partnerExpan5: Ref.ObjectRef<String>
+    var expan1View: Ref.ObjectRef<String>,
+    var partnerExpan1: Ref.ObjectRef<String>,
+    var expan2View: Ref.ObjectRef<String>,
+    var partnerExpan2: Ref.ObjectRef<String>,
+    var expan3View: Ref.ObjectRef<String>,
+    var partnerExpan3: Ref.ObjectRef<String>,
+    var expan4View: Ref.ObjectRef<String>,
+    var partnerExpan4: Ref.ObjectRef<String>,
+    var expan5View: Ref.ObjectRef<String>,
+    var partnerExpan5: Ref.ObjectRef<String>
 
     ) : (Request, Response, Result<String, FuelError>) -> Unit {
 
@@ -192,7 +192,7 @@ class GetProfileHandler (
                 }
 
                 // Started after the loop so the runnable sees every holder already filled.
-                Thread(ProfileLoadRunnable(this)).start()
+                Thread(ProfileUiUpdate(this)).start()
 
             }
         }

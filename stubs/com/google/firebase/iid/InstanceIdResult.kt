@@ -1,0 +1,5 @@
+// Stand-in for Firebase Instance ID (push service, not rebuilt here): the result holding the
+// instance token.
+package com.google.firebase.iid
+
+class InstanceIdResult(val token: String)

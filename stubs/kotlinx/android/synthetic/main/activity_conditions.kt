@@ -1,0 +1,23 @@
+// Stands in for the kotlin-android-extensions synthetic view properties of layout activity_conditions.
+package kotlinx.android.synthetic.main.activity_conditions
+
+val android.app.Activity.returnButton: android.widget.ImageButton get() = findViewById(xyz.selnedor.royal.R.id.returnButton)
+val android.app.Activity.nameEdit: android.widget.EditText get() = findViewById(xyz.selnedor.royal.R.id.nameEdit)
+val android.app.Activity.genderSpinner: android.widget.Spinner get() = findViewById(xyz.selnedor.royal.R.id.genderSpinner)
+val android.app.Activity.ageSpinner: android.widget.Spinner get() = findViewById(xyz.selnedor.royal.R.id.ageSpinner)
+val android.app.Activity.prefSpinner: android.widget.Spinner get() = findViewById(xyz.selnedor.royal.R.id.prefSpinner)
+val android.app.Activity.expan1Text: android.widget.TextView get() = findViewById(xyz.selnedor.royal.R.id.expan1Text)
+val android.app.Activity.expan1Spinner: android.widget.Spinner get() = findViewById(xyz.selnedor.royal.R.id.expan1Spinner)
+val android.app.Activity.expan2Text: android.widget.TextView get() = findViewById(xyz.selnedor.royal.R.id.expan2Text)
+val android.app.Activity.expan2Spinner: android.widget.Spinner get() = findViewById(xyz.selnedor.royal.R.id.expan2Spinner)
+val android.app.Activity.expan3Text: android.widget.TextView get() = findViewById(xyz.selnedor.royal.R.id.expan3Text)
+val android.app.Activity.expan3Spinner: android.widget.Spinner get() = findViewById(xyz.selnedor.royal.R.id.expan3Spinner)
+val android.app.Activity.expan4Text: android.widget.TextView get() = findViewById(xyz.selnedor.royal.R.id.expan4Text)
+val android.app.Activity.expan4Spinner: android.widget.Spinner get() = findViewById(xyz.selnedor.royal.R.id.expan4Spinner)
+val android.app.Activity.expan5Text: android.widget.TextView get() = findViewById(xyz.selnedor.royal.R.id.expan5Text)
+val android.app.Activity.expan5Spinner: android.widget.Spinner get() = findViewById(xyz.selnedor.royal.R.id.expan5Spinner)
+val android.app.Activity.sortSpinner: android.widget.Spinner get() = findViewById(xyz.selnedor.royal.R.id.sortSpinner)
+val android.app.Activity.searchButton: android.widget.ImageButton get() = findViewById(xyz.selnedor.royal.R.id.searchButton)
+val android.app.Activity.bannerLayout: android.widget.LinearLayout get() = findViewById(xyz.selnedor.royal.R.id.bannerLayout)
+val android.app.Activity.bannerButton: android.widget.ImageButton get() = findViewById(xyz.selnedor.royal.R.id.bannerButton)
+val android.app.Activity.focusLayout: android.widget.LinearLayout get() = findViewById(xyz.selnedor.royal.R.id.focusLayout)

@@ -1,0 +1,18 @@
+// Stands in for the kotlin-android-extensions synthetic view properties of layout activity_vicinity.
+package kotlinx.android.synthetic.main.activity_vicinity
+
+val android.app.Activity.popupLayout: android.widget.LinearLayout get() = findViewById(xyz.selnedor.royal.R.id.popupLayout)
+val android.app.Activity.newsUnreadText: android.widget.TextView get() = findViewById(xyz.selnedor.royal.R.id.newsUnreadText)
+val android.app.Activity.exchangeUnreadText: android.widget.TextView get() = findViewById(xyz.selnedor.royal.R.id.exchangeUnreadText)
+val android.app.Activity.wallLayout: android.widget.LinearLayout get() = findViewById(xyz.selnedor.royal.R.id.wallLayout)
+val android.app.Activity.wallButton: android.widget.ImageButton get() = findViewById(xyz.selnedor.royal.R.id.wallButton)
+val android.app.Activity.possessionText: android.widget.TextView get() = findViewById(xyz.selnedor.royal.R.id.possessionText)
+val android.app.Activity.vicinityGrid: android.widget.GridView get() = findViewById(xyz.selnedor.royal.R.id.vicinityGrid)
+val android.app.Activity.bannerLayout: android.widget.LinearLayout get() = findViewById(xyz.selnedor.royal.R.id.bannerLayout)
+val android.app.Activity.bannerButton: android.widget.ImageButton get() = findViewById(xyz.selnedor.royal.R.id.bannerButton)
+val android.app.Activity.menuButton: android.widget.ImageButton get() = findViewById(xyz.selnedor.royal.R.id.menuButton)
+val android.app.Activity.editButton: android.widget.ImageButton get() = findViewById(xyz.selnedor.royal.R.id.editButton)
+val android.app.Activity.vicinityButton: android.widget.ImageButton get() = findViewById(xyz.selnedor.royal.R.id.vicinityButton)
+val android.app.Activity.partnerButton: android.widget.ImageButton get() = findViewById(xyz.selnedor.royal.R.id.partnerButton)
+val android.app.Activity.buyButton: android.widget.ImageButton get() = findViewById(xyz.selnedor.royal.R.id.buyButton)
+val android.app.Activity.conditionsButton: android.widget.ImageButton get() = findViewById(xyz.selnedor.royal.R.id.conditionsButton)
