@@ -47,6 +47,9 @@ abstract class AppTest {
     /** Stores the member row that the app keeps after joining, as [key]'s phone would hold it. */
     fun signIn(key: String) = SetMember(RuntimeEnvironment.getApplication()).register(SetData(key, "2"))
 
+    /** Starts the app from its launcher, as the host does, and returns the screen it routes to. */
+    fun <T : Activity> launch(cls: Class<T>): T = next(start(MainActivity::class.java), cls)
+
     /** Starts [cls] with [intent] as the host does and lets its replies arrive. */
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T {
         val activity = Robolectric.buildActivity(cls, intent).setup().get()
