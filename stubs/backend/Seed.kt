@@ -13,8 +13,8 @@ data class Seed(
     val public_key: String,
     val package_name: String,
     val prohibited_words: List<String>,
-    /** The five extra profile fields (expan1..5). */
-    val fields: List<SeedField>,
+    /** The five extra profile fields (expan1..5); a test may change a definition. */
+    val fields: MutableList<SeedField>,
     val ages: List<SeedAge>,
     val prefectures: List<SeedPref>,
     val menu: List<SeedMenu>,

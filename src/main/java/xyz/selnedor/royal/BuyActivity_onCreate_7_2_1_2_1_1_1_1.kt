@@ -14,7 +14,7 @@ internal class BuyActivity_onCreate_7_2_1_2_1_1_1_1(
         {
             //所持トークン
             val possessionText: TextView = outer.outer.outer.outer.outer.outer.outer.outer.findViewById(R.id.possessionText)
-            possessionText.text = outer.outer.outer.outer.outer.outer.outer.possession.element
+            possessionText.text = outer.chkBuyRead.possession
 
             //アフィリエイトイベント設定
             val amount = outer.chkBuyRead.amount.split("%_%_%_%_%")

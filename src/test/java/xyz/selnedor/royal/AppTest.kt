@@ -4,13 +4,16 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.widget.ImageView
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
 import com.adjust.sdk.Adjust
 import com.android.billingclient.api.BillingClient
 import com.github.kittinunf.fuel.core.FuelManager
+import java.time.Duration
 import java.util.concurrent.ThreadPoolExecutor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +21,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -76,6 +80,16 @@ abstract class AppTest {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(cls.name, intent?.component?.className)
         return start(cls, intent)
+    }
+
+    /** The image Picasso puts into [view] once fetched (its dispatcher batches results every 200 ms). */
+    fun shownBitmap(view: ImageView): Bitmap {
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            settle()
+            (view.drawable as? BitmapDrawable)?.let { return it.bitmap }
+        }
+        error("no image was shown")
     }
 
     /** The message of the dialog showing now. */

@@ -1,0 +1,24 @@
+package xyz.selnedor.royal
+
+import android.widget.ImageButton
+import backend.ACTIVE
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+
+/** J6: a member who left resumes from ResumeActivity. */
+class ResumeTest : AppTest() {
+
+    @Test
+    fun leftMemberResumesAndIsActiveOnTheNextStart() {
+        signIn("seedFemaleLeft")
+        val resume = launch(ResumeActivity::class.java)
+        resume.findViewById<ImageButton>(R.id.resumeButton).performClick()
+        next(resume, VicinityActivity::class.java)
+        assertEquals(ACTIVE, server.store.member("seedFemaleLeft")!!.state)
+        val row = SetMember(RuntimeEnvironment.getApplication()).selector()
+        assertEquals(listOf("seedFemaleLeft", "2"), listOf(row.memberShip, row.memberView))
+
+        launch(VicinityActivity::class.java)
+    }
+}
