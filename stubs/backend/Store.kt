@@ -147,15 +147,6 @@ class Store(val seed: Seed) {
         Message(nextMessageId++, from, to, text, time, false, attached).also { messages += it }
     }
 
-    /** Adds a news item (kind "1" everyone, "2" only [to]) and pushes it; returns its id. */
-    fun addNews(kind: String, subject: String, content: String, to: Int? = null): String = tx {
-        val id = ((news.mapNotNull { it.id.toIntOrNull() }.maxOrNull() ?: 0) + 1).toString()
-        news += News(id, kind, System.currentTimeMillis(), subject, content, to)
-        members.values.filter { it.state == ACTIVE && (to == null || it.id == to) }
-            .forEach { push(it, mapOf("content" to subject, "flg" to "2", "id" to id, "kind" to kind)) }
-        id
-    }
-
     fun push(m: Member, data: Map<String, String>) = tx {
         if (m.reception == "2") pushes += Push(m.id, m.instanceToken, data)
     }
