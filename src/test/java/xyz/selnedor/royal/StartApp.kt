@@ -3,7 +3,6 @@ package xyz.selnedor.royal
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -30,7 +29,6 @@ class StartApp : AppTest() {
         !view.isShown -> emptyList()
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ImageView && view.contentDescription != null -> listOf("[${view.contentDescription}]")
         else -> emptyList()
     }
 }
