@@ -43,6 +43,7 @@ class AttachedActivity : AppCompatActivity() {
             when (result) {
                 /* 通信エラー */
                 is Result.Failure -> {
+                    progress.dismiss()
                     val intentFailLogin = Intent(this, FailureActivity::class.java)
                     // CLEAR_TOP with NEW_TASK drops activities above FailureActivity, and this one
                     // finishes as well.

@@ -61,6 +61,7 @@ class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
     private var dataView: BuyAdapter? = null
     var dataList = ArrayList<BuyClass>()
     var checkList = ArrayList<BuyClass>()
+    private val handler = Handler()
 
     //画面起動処理（画面生成）
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,7 +83,6 @@ class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
             .build()
 
         //内部変数宣言
-        val handler = Handler()
         val possession = Ref.ObjectRef<String>().apply { element = "0" }
         val unreadExchange = Ref.ObjectRef<String>().apply { element = "0" }
         val unreadNews = Ref.ObjectRef<String>().apply { element = "0" }
@@ -266,8 +266,10 @@ class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     //画面終了処理
     override fun onDestroy() {
-        // Releases the billing client built in onCreate before the activity is torn down.
+        // Releases the billing client built in onCreate and stops the banner rotation before the
+        // activity is torn down.
         bc.endConnection()
+        handler.removeCallbacksAndMessages(null)
 
         super.onDestroy()
     }

@@ -38,6 +38,7 @@ internal class BuyActivity_onCreate_1(
         {
             //失敗
             is Result.Failure -> {
+                ipd.dismiss()
 
                 //失敗画面
                 val intent = Intent(activity, FailureActivity::class.java)
@@ -51,7 +52,7 @@ internal class BuyActivity_onCreate_1(
             //成功
             is Result.Success -> {
 
-                // ipd is dismissed only here; on failure the activity is finished instead.
+                // ipd is dismissed here, and on failure before the activity is finished.
                 ipd.dismiss()
 
                 //JSONデコード

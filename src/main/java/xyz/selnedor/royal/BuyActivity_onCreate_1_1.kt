@@ -57,8 +57,8 @@ internal class BuyActivity_onCreate_1_1(
                     // rotates the banner image every bannerTime seconds
                     val bannerRunnable: Runnable = object : Runnable {
                         override fun run() {
-                            if (bannerNo !in 1..49) bannerNo = 0 else if (outer.bannerImgData[bannerNo] == "") bannerNo = 0
-                            bannerUrl = outer.bannerUrlData[bannerNo].toString()
+                            if (bannerNo !in 1..49) bannerNo = 0 else if (outer.bannerImgData[bannerNo].isNullOrEmpty()) bannerNo = 0
+                            bannerUrl = outer.bannerUrlData[bannerNo].orEmpty()
                             Picasso.with(outer.activity)
                                 .load(outer.setApp.getString("util_path", "") + outer.bannerImgData[bannerNo])
                                 .into(bannerButton)

@@ -23,6 +23,8 @@ import java.nio.charset.Charset
 
 class ConditionsActivity : AppCompatActivity() {
 
+    private val handler = Handler()
+
     //検索項目データクラス
     data class GetItem(
         val item_no: String, val item_1: String, val item_2: String, val item_3: String, val item_4: String
@@ -96,8 +98,6 @@ class ConditionsActivity : AppCompatActivity() {
         val sort_text = arrayOf("登録順", "ログイン順")
         val sort_value = arrayOf("1", "2")
 
-        val handler = Handler()
-
         /**
          * The default "1" keeps the banner hidden unless a banner0 row says otherwise.
          */
@@ -125,6 +125,7 @@ class ConditionsActivity : AppCompatActivity() {
             .responseString(Charset.forName("UTF8")) { _, getItem1, getItem2 ->
                 when (getItem2) {
                     is Result.Failure -> {
+                        dialog.dismiss()
                         // On a failed request this screen is replaced by FailureActivity and the
                         // back stack above it is cleared.
                         val intent = Intent(this, FailureActivity::class.java)
@@ -363,11 +364,12 @@ class ConditionsActivity : AppCompatActivity() {
                                     val timer = object : Runnable {
                                         override fun run() {
                                             // Wrap back to slot 0 when the next slot holds an
-                                            // empty string or count has passed the last slot (49).
+                                            // empty string or no row, or count has passed the
+                                            // last slot (49).
                                             // For example, with banner1 to banner3 filled and slot
                                             // 3 set to "", the images cycle 0, 1, 2, 0.
                                             if (count in 1..49) {
-                                                if (banner_img[count] == "") {
+                                                if (banner_img[count].isNullOrEmpty()) {
                                                     //最初から
                                                     count = 0
                                                 }
@@ -378,7 +380,7 @@ class ConditionsActivity : AppCompatActivity() {
 
                                             // The address is taken before count++, so a tap opens
                                             // the link of the banner on screen, not the next one.
-                                            address = banner_address[count].toString()
+                                            address = banner_address[count].orEmpty()
 
                                             // The image URL is the util_path preference joined
                                             // with the stored file name.
@@ -434,6 +436,8 @@ class ConditionsActivity : AppCompatActivity() {
 
         //検索ボタン
         searchButton.setOnClickListener {
+            // The spinners get their entries with the items, so before that there is nothing to search.
+            if (sortSpinner.selectedItemPosition < 0) return@setOnClickListener
             // Each spinner position indexes its parallel value array, so each text/value pair must
             // stay the same length and order. Position 0 is the blank entry and sends "-".
             val gender_sec = gender_value[genderSpinner.selectedItemPosition]
@@ -503,6 +507,12 @@ class ConditionsActivity : AppCompatActivity() {
             intent.putExtra("sort", sort_sec)
             startActivity(intent)
         }
+    }
+
+    override fun onDestroy() {
+        // Stops the banner rotation, which would otherwise keep running and holding this screen.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     //タップした時にフォーカス

@@ -50,6 +50,7 @@ class CustomerActivity : AppCompatActivity() {
         val getGet = Fuel.post(getUrl, listOf("member_ship" to myMember.memberShip)).responseString(Charset.forName("UTF8")){ request, response, result ->
             when (result) {
                 is Result.Failure -> {
+                    dialog.dismiss()
                     //リクエストエラー時の処理
                     val cancelIntent = Intent(this@CustomerActivity, FailureActivity::class.java)
                     // On failure the task is cleared and FailureActivity takes over, and this
@@ -164,6 +165,7 @@ class CustomerActivity : AppCompatActivity() {
                 val sendGet = Fuel.post(sendUrl, hashMapOf("member_ship" to myMember.memberShip, "message" to message, "attached" to attached).toList()).responseString(Charset.forName("UTF8")){ request, response, result ->
                     when (result) {
                         is Result.Failure -> {
+                            dialog.dismiss()
                             //リクエストエラー時の処理
                             val cancelIntent = Intent(this@CustomerActivity, FailureActivity::class.java)
                             // A failed send also leaves this screen, so the typed message is lost.
@@ -263,6 +265,7 @@ class CustomerActivity : AppCompatActivity() {
                         // Images at or below 1000 px on either side are decoded at full size.
                         bitAttached = BitmapFactory.decodeStream(inputStream)
                     }
+                    inputStream?.close()
 
                     val attachedButton = findViewById<Button>(R.id.attachedButton)
                     attachedButton.text = getString(R.string.b_attached_a)

@@ -47,6 +47,7 @@ class DetailActivity : AppCompatActivity() {
                 .responseString(char) { _, response, result ->
 
                     if (result is Result.Failure) {
+                        progress.dismiss()
                         // エラーの処理
                         val intent = Intent(this, FailureActivity::class.java)
                         // CLEAR_TOP removes activities above the target, so Back does not return

@@ -374,6 +374,7 @@ class EditActivity : AppCompatActivity() {
                     }
 
                 }
+                input?.close()
 
                 // The display uses the same code-to-view mapping as the decode. A decode that
                 // returns null leaves that view with no image.

@@ -245,6 +245,8 @@ internal class EditActivityUiUpdater (private val callback: GetProfileHandler) :
                 }
                 ageNo++
             }
+            // No match selects the first entry
+            if (ageNo == callback.ageValue.size) ageNo = 0
 
             // Setting a new adapter resets the spinner's selection, so setSelection has to come
             // after this line.

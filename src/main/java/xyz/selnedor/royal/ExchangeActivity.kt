@@ -70,8 +70,9 @@ class ExchangeActivity: AppCompatActivity() {
                 .responseString(Charset.forName("UTF8")){_, _, result ->
                     when (result) {
                         is Result.Failure -> {
+                            tempDialog.dismiss()
                             // Any network failure leaves this screen for FailureActivity. The
-                            // progress dialog is not dismissed, but the activity is finished.
+                            // progress dialog is dismissed and the activity is finished.
                             val intent = Intent(this, FailureActivity::class.java)
                             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                             startActivity(intent)
@@ -128,16 +129,18 @@ class ExchangeActivity: AppCompatActivity() {
         //RELOAD
         reloadButton.setOnClickListener {
             tempDialog.show()
-            // The adapter holds this same list, so clearing and refilling it followed by
-            // notifyDataSetChanged refreshes the view. tempStr1 to tempStr3 are not reset here;
+            // The adapter holds this same list, so clearing it and refilling it, each followed by
+            // notifyDataSetChanged, refreshes the view. tempStr1 to tempStr3 are not reset here;
             // they keep the values from the last header row.
             dataList.clear()
+            dataView?.notifyDataSetChanged()
             val tempUrl = prefs.getString("util_url", "") + "/exchange/get_list.php"
             val tempPara = mapOf("member_ship" to tempSet.memberShip, "id" to tempId)
             Fuel.post(tempUrl, tempPara.toList())
                     .responseString(Charset.forName("UTF8")){_, _, result ->
                         when (result) {
                             is Result.Failure -> {
+                                tempDialog.dismiss()
                                 val intent = Intent(this, FailureActivity::class.java)
                                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                                 startActivity(intent)
@@ -264,6 +267,7 @@ class ExchangeActivity: AppCompatActivity() {
                             .responseString(Charset.forName("UTF8")){_, _, result ->
                                 when (result) {
                                     is Result.Failure -> {
+                                        tempDialog.dismiss()
                                         val intent = Intent(this, FailureActivity::class.java)
                                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                                         startActivity(intent)
@@ -376,6 +380,7 @@ class ExchangeActivity: AppCompatActivity() {
                 } else {
                     bitAttached = BitmapFactory.decodeStream(iStream)
                 }
+                iStream?.close()
                 attachedButton.setImageResource(R.drawable.r_attached_a)
             } catch (_: OutOfMemoryError) {
                 val alertDialog = AlertDialog.Builder(this)

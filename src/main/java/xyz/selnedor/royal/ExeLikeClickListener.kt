@@ -27,7 +27,7 @@ class ExeLikeClickListener(private var activity: ProfileActivity,
     :View.OnClickListener {
     override fun onClick(v: View?) {
 
-        // Shown before the request. It is dismissed only in the success branch.
+        // Shown before the request. It is dismissed when the reply arrives.
         ipd.show()
 
         // URL設定
@@ -46,6 +46,7 @@ class ExeLikeClickListener(private var activity: ProfileActivity,
 
             when(exeLike2){
                 is Result.Failure -> {
+                    ipd.dismiss()
                     // A request failure leaves this screen for the error screen, the same way the
                     // profile load does.
                     val intent = Intent(activity, FailureActivity::class.java).apply {
@@ -70,6 +71,7 @@ class ExeLikeClickListener(private var activity: ProfileActivity,
                             // treated as a failed toggle.
                             when(exeLike.like_state) {
                                 "DEL" -> {
+                                    likeView.element = "1"
                                     val builder = AlertDialog.Builder(activity)
                                     // Not cancelable, so the like icon changes only when the close
                                     // button is pressed.
@@ -83,6 +85,7 @@ class ExeLikeClickListener(private var activity: ProfileActivity,
                                     builder.show()
                                 }
                                 "ADD" -> {
+                                    likeView.element = "2"
                                     val builder = AlertDialog.Builder(activity)
                                     builder.setCancelable(false)
                                     builder.setMessage("お気に入りに追加しました。")
@@ -95,7 +98,7 @@ class ExeLikeClickListener(private var activity: ProfileActivity,
                                 }
                                 else -> {
                                     // likeView holds the state loaded with the profile and is
-                                    // never updated here. "1" is read as an attempted add,
+                                    // updated by each toggle above. "1" is read as an attempted add,
                                     // anything else as an attempted removal.
                                     if (likeView.element=="1") {
                                         val builder = AlertDialog.Builder(activity)

@@ -54,6 +54,7 @@ class ExplanationActivity : AppCompatActivity() {
             when (getView2) {
                 //通信失敗の場合
                 is Result.Failure -> {
+                    progress.dismiss()
                     val intent = Intent(this, FailureActivity ::class.java)
                     // CLEAR_TOP plus NEW_TASK and then finish() means back does not return to this
                     // screen.

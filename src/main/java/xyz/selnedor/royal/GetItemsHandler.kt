@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Spinner
 import android.widget.TextView
+import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.github.kittinunf.fuel.core.FuelError
@@ -33,6 +34,7 @@ class GetItemsHandler(private val activity: RegisterActivity, private val ipd: P
     override fun invoke(request: Request, getItem1: Response, getItem2: Result<String, FuelError>) {
         when (getItem2) {
             is Result.Failure -> {
+                ipd.dismiss()
                 val nextIntent = Intent(activity, FailureActivity::class.java)
                 // CLEAR_TOP with NEW_TASK starts FailureActivity and clears the activities above
                 // it. Finishing the register activity keeps it from being returned to with
@@ -42,12 +44,18 @@ class GetItemsHandler(private val activity: RegisterActivity, private val ipd: P
                 activity.finish()
             }
             is Result.Success -> {
-                // The progress dialog is closed only on success, before parsing.
+                // On success the progress dialog is closed before parsing.
                 ipd.dismiss()
                 val mapper = jacksonObjectMapper()
                 // The body is read from the raw response bytes as UTF-8 and must be a JSON array
-                // of GetItem. readValue throws if it is not, and nothing here catches that.
-                val returnInfo = mapper.readValue<List<RegisterActivity.GetItem>>(getItem1.data.toString(Charsets.UTF_8))
+                // of GetItem. If it is not, such as an error page, it fails like the request.
+                val returnInfo = try {
+                    mapper.readValue<List<RegisterActivity.GetItem>>(getItem1.data.toString(Charsets.UTF_8))
+                } catch (e: JsonProcessingException) {
+                    activity.startActivity(Intent(activity, FailureActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK))
+                    activity.finish()
+                    return
+                }
                 // item_3 holds the option labels and item_4 the option values, both joined with "#_#_#_#_#"
                 for (rInfo in returnInfo) {
                     // Only item_no "-1" to "-5" are used, and they map to extra fields 1 to 5. Any

@@ -70,6 +70,7 @@ internal class GetProfileHandler(
         // Only a success runs the parsing below. A failure goes straight to FailureActivity.
         when (result) {
             is Result.Failure -> {
+                ipd.dismiss()
 
                 val intent = Intent(activity, FailureActivity::class.java)
                 // CLEAR_TOP drops activities above an existing FailureActivity in the task.

@@ -41,6 +41,7 @@ class HelpActivity : AppCompatActivity() {
             .responseString(Charset.forName("UTF8")) { _, response, result ->
                 when (result) {
                     is Result.Failure -> {
+                        progress.dismiss()
                         //エラーが発生した時
 
                         val intent = Intent(this, FailureActivity::class.java)

@@ -160,6 +160,7 @@ class InheritingActivity : AppCompatActivity() {
 
                         // 通信失敗時処理
                         is Result.Failure -> {
+                            progressDialog.dismiss()
 
                             // 画面移動処理
                             val intent = Intent(

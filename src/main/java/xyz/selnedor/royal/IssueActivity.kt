@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.github.kittinunf.fuel.Fuel
@@ -69,6 +70,7 @@ class IssueActivity : AppCompatActivity() {
 
                 // 通信失敗時処理
                 is Result.Failure -> {
+                    progressDialog.dismiss()
 
                     // 画面移動処理
                     val intent = Intent(
@@ -95,7 +97,14 @@ class IssueActivity : AppCompatActivity() {
                     val mapper = jacksonObjectMapper()
 
                     // レスポンス情報設定処理
-                    val getCode = mapper.readValue<GetCode>(response.data.toString(Charset.forName("UTF8")))
+                    val getCode = try {
+                        mapper.readValue<GetCode>(response.data.toString(Charset.forName("UTF8")))
+                    } catch (e: JsonProcessingException) {
+                        // A body that is not this JSON, such as an error page, fails like the request.
+                        startActivity(Intent(this, FailureActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK))
+                        finish()
+                        return@responseString
+                    }
 
                     // スレッド処理
                     Thread(Runnable {

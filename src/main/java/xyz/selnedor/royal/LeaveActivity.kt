@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.widget.ImageButton
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.github.kittinunf.fuel.Fuel
@@ -77,6 +78,7 @@ class LeaveActivity : AppCompatActivity() {
                 Fuel.post(url, body.toList()).responseString(Charset.forName("UTF8")){_, response, result ->
                     when(result) {
                         is Result.Failure-> {
+                            nowLoad.dismiss()
                             // On any network or HTTP failure, the user is sent to FailureActivity
                             // and this screen closes.
                             val failure = Intent(this, FailureActivity::class.java)
@@ -87,8 +89,13 @@ class LeaveActivity : AppCompatActivity() {
                         is Result.Success-> {
                             nowLoad.dismiss()
 
-                            // The body must be JSON with a leave_state field, or readValue throws.
-                            val data = jacksonObjectMapper().readValue<ExeLeave>(String(response.data))
+                            // The body must be JSON with a leave_state field. Any other body, such
+                            // as an error page, gets the failure message below.
+                            val data = try {
+                                jacksonObjectMapper().readValue<ExeLeave>(String(response.data))
+                            } catch (e: JsonProcessingException) {
+                                ExeLeave("")
+                            }
                             // Dialog work is posted to the UI thread.
                             Thread{runOnUiThread{
                                 when(data.leave_state) {

@@ -58,6 +58,7 @@ class LikeActivity : AppCompatActivity() {
 
                 when (result) {
                     is Result.Failure -> {
+                        progressDialog.dismiss()
                         // On failure this screen is replaced by FailureActivity. Finishing it
                         // keeps Back from returning to the empty list.
                         val intent = Intent(this, FailureActivity::class.java)
@@ -219,6 +220,8 @@ class LikeActivity : AppCompatActivity() {
             listRowHolder.listImage.visibility = View.VISIBLE
 
             // 値設定
+            // A download still running for a recycled row is cancelled first.
+            Picasso.with(context).cancelRequest(listRowHolder.partnerProfileImage)
             when (data.classData2){
                 "1" -> listRowHolder.partnerProfileImage.setImageResource(R.drawable.ic_man)
 

@@ -111,8 +111,8 @@ class LimitActivity : AppCompatActivity() {
         val owner_data=SetMember(this).selector()
         //プログレスの読み込み
         val progress=indeterminateProgressDialog("少々お待ちください","NOW LOADING")
-        // The same dialog is reused for the lift request; it is dismissed only on success, since
-        // on failure this screen finishes.
+        // The same dialog is reused for the lift request; it is dismissed when each reply
+        // arrives, on failure before this screen finishes.
         progress.show()
         //所有PTの変数
         var possession="0"
@@ -122,6 +122,7 @@ class LimitActivity : AppCompatActivity() {
         Fuel.post(req_url,listOf("member_ship" to owner_data.memberShip)).responseString(Charset.forName("UTF8")){ _,response,result ->
             when(result){
                 is Result.Failure -> {
+                    progress.dismiss()
                     // Any network or HTTP failure leaves for FailureActivity, clearing the
                     // activities above it, and closes this screen.
                     val FailureActivityIntent= Intent(this, FailureActivity::class.java)
@@ -187,6 +188,7 @@ class LimitActivity : AppCompatActivity() {
                         "kind" to dataList[position].classData1)).responseString(Charset.forName("UTF8")){ _,response,result ->
                             when(result){
                                 is Result.Failure -> {
+                                    progress.dismiss()
                                     val FailureActivityIntent= Intent(this, FailureActivity::class.java)
                                     FailureActivityIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                                     startActivity(FailureActivityIntent)

@@ -45,6 +45,9 @@ class MenuActivity : AppCompatActivity() {
 
     private var dataView: MenuAdapter? = null
     private var dataList: ArrayList<MenuClass> = ArrayList<MenuClass>()
+    // Created with the activity, this Handler posts to the main thread, so the banner runnable
+    // may touch views directly.
+    private val handler = Handler()
 
     class MenuAdapter(act: Context, list: ArrayList<MenuClass>): BaseAdapter() {
         var context = act
@@ -97,9 +100,6 @@ class MenuActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_menu)
 
-        // Created in onCreate, this Handler posts to the main thread, so the banner runnable may
-        // touch views directly.
-        val handler = Handler()
         val utilData = getSharedPreferences("util_setting", Context.MODE_PRIVATE)
         val memberData = SetMember(this).selector()
         val progress = indeterminateProgressDialog("少々お待ちください", "NOW LOADING")
@@ -122,6 +122,7 @@ class MenuActivity : AppCompatActivity() {
         request.responseString(Charset.forName("UTF8")) { _, response, result ->
             when (result) {
                 is Result.Failure -> {
+                    progress.dismiss()
                     // On failure this screen is replaced, and the task is cleared down to
                     // FailureActivity.
                     val intent = Intent(this, FailureActivity::class.java)
@@ -200,17 +201,17 @@ class MenuActivity : AppCompatActivity() {
                                     val r: Runnable = object : Runnable {
                                         override fun run() {
                                             // The first run starts from slot 0, and any count
-                                            // outside 1..49 or an empty image string wraps back to
+                                            // outside 1..49 or an empty or absent image wraps to
                                             // 0. With images in slots 0-2 and "" in slot 3, the
                                             // rotation shows 0, 1, 2, 0, 1, 2 and so on.
                                             if (count < 1 || count > 49) {
                                                 count = 0
-                                            } else if (bannerImg[count] == "") {
+                                            } else if (bannerImg[count].isNullOrEmpty()) {
                                                 count = 0
                                             }
                                             // This is the link of the image loaded next, so a tap
                                             // opens the banner currently on screen.
-                                            tmpUrl = bannerUrl[count].toString()
+                                            tmpUrl = bannerUrl[count].orEmpty()
                                             Picasso.with(this@MenuActivity)
                                                     .load(utilData.getString("util_path", "") + bannerImg[count])
                                                     .into(findViewById<ImageButton>(R.id.bannerButton) as ImageButton)
@@ -279,6 +280,12 @@ class MenuActivity : AppCompatActivity() {
             }
         }
 
+    }
+
+    override fun onDestroy() {
+        // Stops the banner rotation, which would otherwise keep running and holding this screen.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
 }

@@ -40,6 +40,7 @@ class NewsActivity : AppCompatActivity() {
             .responseString(Charset.forName("UTF8")) { _, response, result ->
                 when (result) {
                     is Result.Failure -> {
+                        progress.dismiss()
                         //エラーが発生した時
                         val intent = Intent(this, FailureActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -62,6 +62,7 @@ class OverviewActivity : AppCompatActivity() {
         Fuel.post(url, body.toList()).responseString(Charset.forName("UTF8")){_, response, result->
             when(result) {
                 is Result.Failure -> {
+                    nowLoad.dismiss()
                     val intent = Intent(this, FailureActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                     startActivity(intent)

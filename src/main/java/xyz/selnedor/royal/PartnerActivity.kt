@@ -109,6 +109,8 @@ class PartnerActivity : AppCompatActivity() {
             holder.partnerDataLayout.visibility = View.VISIBLE
             holder.partnerMessageText.visibility = View.VISIBLE
             holder.listImage.visibility = View.GONE
+            // A download still running for a recycled row is cancelled first.
+            Picasso.with(context).cancelRequest(holder.partnerProfileImage)
             // "1" / "2" select the default man / woman icon, anything else is an image URL
             when (itemList.classData2) {
                 "1" -> holder.partnerProfileImage.setImageResource(R.drawable.ic_man)
@@ -141,6 +143,7 @@ class PartnerActivity : AppCompatActivity() {
 
     private var dataList = ArrayList<PartnerClass>()
     private var dataView: PartnerAdapter? = null
+    private val bannerHandler = Handler()
 
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -160,7 +163,6 @@ class PartnerActivity : AppCompatActivity() {
         var nowPage = 1
         var nextFlag = false
 
-        val bannerHandler = Handler()
         var bannerFlag = "1"
         var bannerTime = "0"
         val bannerImgData = arrayOfNulls<String>(50)
@@ -174,6 +176,7 @@ class PartnerActivity : AppCompatActivity() {
         httpValuesRequestGetPartner.responseString(Charset.forName("UTF8")) { _, _, result ->
             when (result) {
                 is Result.Failure -> {
+                    dialog.dismiss()
                     startActivity(
                         Intent(this@PartnerActivity, FailureActivity::class.java)
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -288,9 +291,9 @@ class PartnerActivity : AppCompatActivity() {
                                     // rotates the banner image every bannerTime seconds
                                     val bannerRunnable: Runnable = object : Runnable {
                                         override fun run() {
-                                            if (bannerNo !in 1..49) bannerNo = 0 else if (bannerImgData[bannerNo] == "") bannerNo =
+                                            if (bannerNo !in 1..49) bannerNo = 0 else if (bannerImgData[bannerNo].isNullOrEmpty()) bannerNo =
                                                 0
-                                            bannerUrl = bannerUrlData[bannerNo].toString()
+                                            bannerUrl = bannerUrlData[bannerNo].orEmpty()
                                             Picasso.with(this@PartnerActivity)
                                                 .load("${sharedPreferences.getString("util_path", "")}${bannerImgData[bannerNo]}")
                                                 .into(bannerButton)
@@ -380,6 +383,7 @@ class PartnerActivity : AppCompatActivity() {
                     httpValuesRequestGetPartner2.responseString(Charset.forName("UTF8")) { _, _, result ->
                         when (result) {
                             is Result.Failure -> {
+                                dialog.dismiss()
                                 startActivity(
                                     Intent(this@PartnerActivity, FailureActivity::class.java)
                                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -487,5 +491,11 @@ class PartnerActivity : AppCompatActivity() {
                 )
             }
         }
+    }
+
+    override fun onDestroy() {
+        // Stops the banner rotation, which would otherwise keep running and holding this screen.
+        bannerHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

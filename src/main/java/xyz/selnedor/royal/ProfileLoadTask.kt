@@ -55,6 +55,7 @@ class ProfileLoadTask (
     override fun invoke(p1: Request, getProfile1: Response, getProfile2: Result<String, FuelError>) {
         when(getProfile2) {
             is Result.Failure -> {
+                ipd.dismiss()
                 // On any request failure the error screen replaces this one, and this activity is
                 // finished.
                 val intent = Intent(activity, FailureActivity::class.java).apply {
@@ -65,8 +66,8 @@ class ProfileLoadTask (
                 activity.finish()
             }
             is Result.Success  -> {
-                // The progress dialog is dismissed only on success; the failure path leaves it to
-                // the finished activity.
+                // The progress dialog is dismissed on success; the failure path dismisses it
+                // before finishing the activity.
                 ipd.dismiss()
 
                 // The body must be a JSON array of GetProfile rows. Rows are applied in order, so

@@ -10,6 +10,7 @@ import android.widget.ImageButton
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.github.kittinunf.fuel.Fuel
@@ -64,7 +65,8 @@ class ReceptionActivity : AppCompatActivity() {
         Fuel.post(url123, params12.toList()).responseString(charset = Charset.forName("UTF8")) { _, response, result ->
             when (result) {
                 is Result.Failure   ->  {
-                    // On failure the dialog is left open, and this screen is finished in favour of
+                    dialog.dismiss()
+                    // On failure the dialog is closed, and this screen is finished in favour of
                     // FailureActivity.
                     val intent = Intent(this, FailureActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -77,8 +79,15 @@ class ReceptionActivity : AppCompatActivity() {
 
                     //Jackson
                     val object12 = jacksonObjectMapper()
-                    // This throws inside the callback if the body is not JSON of this shape.
-                    val response12 = object12.readValue(response.data.toString(Charsets.UTF_8), object : TypeReference<GetReception>() {})
+                    // A body that is not JSON of this shape, such as an error page, fails like the
+                    // request.
+                    val response12 = try {
+                        object12.readValue(response.data.toString(Charsets.UTF_8), object : TypeReference<GetReception>() {})
+                    } catch (e: JsonProcessingException) {
+                        startActivity(Intent(this, FailureActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK))
+                        finish()
+                        return@responseString
+                    }
 
                     // The background thread does nothing but hand the work back through
                     // runOnUiThread, so the spinner is only touched on the UI thread.
@@ -90,13 +99,14 @@ class ReceptionActivity : AppCompatActivity() {
                             var spinnerID01 = 0
                             // Finds the position of the server's code in receptionInt. If the code
                             // matches neither entry, the loop ends with spinnerID01 at 2, one past
-                            // the last item.
+                            // the last item, and the first item is selected instead.
                             for (receptionName in receptionInt) {
                                 if (receptionName == response12.reception) {
                                     break
                                 }
                                 spinnerID01 += 1
                             }
+                            if (spinnerID01 == receptionInt.size) spinnerID01 = 0
 
                             //Spinnerと変数を紐付ける
                             val spinner01 = findViewById<Spinner>(R.id.receptionSpinner)
@@ -133,6 +143,8 @@ class ReceptionActivity : AppCompatActivity() {
             // This position picks the code from receptionInt, so the code is sent to the server
             // rather than the label text.
             val updateReception = spinner01.selectedItemPosition
+            // Nothing is selected until the current setting has loaded, so there is nothing to send.
+            if (updateReception < 0) return@setOnClickListener
 
             //どこを選択しているか把握する
             val receptionSelect = receptionInt[updateReception]
@@ -146,6 +158,7 @@ class ReceptionActivity : AppCompatActivity() {
             Fuel.post(url234, params23.toList()).responseString(charset = Charset.forName("UTF8")) { _, response, result ->
                 when (result) {
                     is Result.Failure   ->  {
+                        dialog.dismiss()
                         val intent = Intent(this, FailureActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                         startActivity(intent)
@@ -157,7 +170,12 @@ class ReceptionActivity : AppCompatActivity() {
 
                         //Jackson
                         val object23 = jacksonObjectMapper()
-                        val response23 = object23.readValue(response.data.toString(Charsets.UTF_8), object : TypeReference<ExeUpdate>() {})
+                        // A body that is not this JSON, such as an error page, gets the failure message.
+                        val response23 = try {
+                            object23.readValue(response.data.toString(Charsets.UTF_8), object : TypeReference<ExeUpdate>() {})
+                        } catch (e: JsonProcessingException) {
+                            ExeUpdate("")
+                        }
 
                         val uiThread234 = Thread(Runnable {
 

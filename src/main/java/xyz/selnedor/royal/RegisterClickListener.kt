@@ -11,6 +11,7 @@ import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
+import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.github.kittinunf.fuel.Fuel
@@ -153,6 +154,7 @@ class RegisterClickListener(
         Fuel.post(registerUrl, param.toList()).responseString(charset("UTF8")) { _: Request, response: Response, result: Result<String, FuelError> ->
             // 例外
             if (result is Result.Failure) {
+                progressDialog.dismiss()
                 // On transport failure the task is cleared and FailureActivity replaces this
                 // screen.
                 val intent = Intent(activity, FailureActivity::class.java)
@@ -166,7 +168,7 @@ class RegisterClickListener(
 
             // プログレスダイアログ
             if (result is Result.Success) {
-                // The dialog is dismissed only here, on success.
+                // On success the dialog is dismissed here.
                 progressDialog.dismiss()
             }
 
@@ -174,7 +176,12 @@ class RegisterClickListener(
             val mapper = jacksonObjectMapper()
 
             // オブジェクト
-            val data = mapper.readValue(String(response.data), object : TypeReference<RegisterActivity.ExeRegister>() {})
+            // A body that is not this JSON, such as an error page, gets the failure message below.
+            val data = try {
+                mapper.readValue(String(response.data), object : TypeReference<RegisterActivity.ExeRegister>() {})
+            } catch (e: JsonProcessingException) {
+                RegisterActivity.ExeRegister("")
+            }
 
             // アクション
             Thread(Runnable {

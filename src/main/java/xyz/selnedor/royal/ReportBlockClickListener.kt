@@ -85,6 +85,7 @@ class ReportBlockClickListener(private val activity: ProfileActivity,private val
                             }.start()
                         }
                         is Result.Failure -> {
+                            ipd.dismiss()
                             // On a request failure the profile screen is replaced by
                             // FailureActivity and then finished.
                             val intent = Intent(activity, FailureActivity::class.java)

@@ -84,6 +84,7 @@ class ReportExclusionClickListener(private val activity: ProfileActivity,private
                             }.start()
                         }
                         is Result.Failure -> {
+                            ipd.dismiss()
                             // On a request failure the profile screen is replaced by
                             // FailureActivity and then finished.
                             val intent = Intent(activity, FailureActivity::class.java)

@@ -80,6 +80,7 @@ class ResultActivity : AppCompatActivity() {
             when (result) {
 
                 is Result.Failure -> {
+                    dialog.dismiss()
                     val intent = Intent(this, FailureActivity::class.java)
                     // With CLEAR_TOP, an existing instance of the target closes the activities
                     // above it instead of stacking a new one.
@@ -89,8 +90,8 @@ class ResultActivity : AppCompatActivity() {
                 }
 
                 is Result.Success -> {
-                    // The dialog is dismissed only on success; on failure the activity finishes
-                    // instead.
+                    // The dialog is dismissed on success; on failure it is dismissed before the
+                    // activity finishes.
                     dialog.dismiss()
 
                     val mapper = jacksonObjectMapper()
@@ -199,6 +200,7 @@ class ResultActivity : AppCompatActivity() {
                             when (result) {
 
                                 is Result.Failure -> {
+                                    dialog.dismiss()
                                     val intent = Intent(this@ResultActivity, FailureActivity::class.java)
                                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                                     startActivity(intent)
@@ -321,8 +323,9 @@ class ResultActivity : AppCompatActivity() {
             holder.partnerMessageText.visibility = View.VISIBLE
             holder.listImage.visibility = View.VISIBLE
 
-            // The image is always assigned, so a recycled row never keeps the previous member's
-            // picture.
+            // The image is always assigned, and a download still running for the row is cancelled,
+            // so a recycled row never keeps or later gets the previous member's picture.
+            Picasso.with(context).cancelRequest(holder.partnerProfileImage)
             if (rc.classData2 == "1") {
                 holder.partnerProfileImage.setImageResource(R.drawable.ic_man)
             } else if (rc.classData2 == "2") {

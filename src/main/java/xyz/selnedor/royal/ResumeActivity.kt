@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ImageButton
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.github.kittinunf.fuel.Fuel
@@ -84,6 +85,7 @@ class ResumeActivity : AppCompatActivity() {
                     .responseString (Charset.forName("UTF8")) { _, _, result -> when (result) {
 
                         is Result.Failure -> {
+                            dialog.dismiss()
 
                             val intent = Intent(this@ResumeActivity, FailureActivity::class.java)
 
@@ -102,8 +104,13 @@ class ResumeActivity : AppCompatActivity() {
 
                             val mapper = jacksonObjectMapper()
 
-                            // The body must be JSON with a string resume_state, or Jackson throws.
-                            val resume = mapper.readValue<ExeResume>(result.get())
+                            // The body must be JSON with a string resume_state. Any other body,
+                            // such as an error page, gets the alert below.
+                            val resume = try {
+                                mapper.readValue<ExeResume>(result.get())
+                            } catch (e: JsonProcessingException) {
+                                ExeResume("")
+                            }
 
                             Thread {
 

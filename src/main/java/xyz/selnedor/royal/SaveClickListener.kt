@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 
+import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.github.kittinunf.fuel.Fuel
@@ -248,7 +249,7 @@ internal class SaveClickListener(
             }
             else -> {
                 // The progress dialog is dismissed on success and on OutOfMemoryError. On request
-                // failure this activity finishes instead.
+                // failure it is dismissed and this activity finishes.
                 this.ipd.show()
                 try {
                     // The endpoint is the stored "util_url" value with the update path appended.
@@ -283,6 +284,7 @@ internal class SaveClickListener(
                     ) { _, r, result ->
                         when (result) {
                             is Result.Failure -> {
+                                this.ipd.dismiss()
                                 // Any request failure leaves this screen for FailureActivity.
                                 // CLEAR_TOP with NEW_TASK removes activities above an existing
                                 // instance, and finish() closes this one.
@@ -296,8 +298,13 @@ internal class SaveClickListener(
                                 this.ipd.dismiss()
                                 // The raw body bytes are decoded with String(ByteArray), which
                                 // uses Android's default UTF-8, and mapped onto ExeUpdate by
-                                // Jackson.
-                                val exeUpdate = jacksonObjectMapper().readValue<EditActivity.ExeUpdate>(String(r.data))
+                                // Jackson. Any other body, such as an error page, gets the
+                                // generic failure message.
+                                val exeUpdate = try {
+                                    jacksonObjectMapper().readValue<EditActivity.ExeUpdate>(String(r.data))
+                                } catch (e: JsonProcessingException) {
+                                    EditActivity.ExeUpdate("")
+                                }
                                 // Dialogs must be shown on the UI thread, so the result handling
                                 // is posted there.
                                 Thread {

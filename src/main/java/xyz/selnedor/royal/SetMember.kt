@@ -89,9 +89,9 @@ class SetMember (context: Context) : SQLiteOpenHelper (context, database, null, 
 
             member = SetData(memberShip, memberView)
 
-            cursor.close()
-
         }
+
+        cursor.close()
 
         db.close()
 

@@ -39,6 +39,10 @@ class VicinityActivity : AppCompatActivity() {
     // アダプタ
     private var dataView: VicinityAdapter? = null
 
+    // A no-argument Handler binds to the looper of the thread creating the activity, which is the
+    // main thread, so banner ticks run there.
+    private val inHandler = Handler()    // バナーのハンドラ
+
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
@@ -75,7 +79,7 @@ class VicinityActivity : AppCompatActivity() {
 
         // プログレスダイアログ
         val dialog = indeterminateProgressDialog(message = "少々お待ちください", title = "NOW LOADING")
-        // The dialog is dismissed only on success. The failure path leaves the screen instead.
+        // The dialog is dismissed on success, and by the failure path before it leaves the screen.
         dialog.show()
 
         // リスト取得前の表示項目
@@ -100,9 +104,6 @@ class VicinityActivity : AppCompatActivity() {
         // before then.
         var listGet = false          // リスト取得可否
         var listRepeat = 1           // リスト取得ページ
-        // A no-argument Handler binds to the looper of the thread running onCreate, which is the
-        // main thread, so banner ticks run there.
-        val inHandler = Handler()    // バナーのハンドラ
         // There are 50 slots, one per banner1 to banner50. Slots with no row stay null.
         val bannerImg = arrayOfNulls<String>(50) // バナー画像
         val bannerUrl = arrayOfNulls<String>(50) // バナーリンク
@@ -122,6 +123,7 @@ class VicinityActivity : AppCompatActivity() {
             // リザルト
             when (result) {
                 is Result.Failure -> {
+                    dialog.dismiss()
 
                     // 移動
                     val intA = Intent(this, FailureActivity::class.java)
@@ -510,13 +512,13 @@ class VicinityActivity : AppCompatActivity() {
                                             if (1 > i || 49 < i) {
                                                 i = 0
                                             } else {
-                                                if (bannerImg[i] == "") {
+                                                if (bannerImg[i].isNullOrEmpty()) {
                                                     i = 0
                                                 }
                                             }
 
                                             // リンクを取得
-                                            bUrl = bannerUrl[i].toString()
+                                            bUrl = bannerUrl[i].orEmpty()
 
                                             // 画像をセット
                                             Picasso.with(this@VicinityActivity).load(preferences.getString("util_path", "") + bannerImg[i]).into(bannerButton)
@@ -709,6 +711,7 @@ class VicinityActivity : AppCompatActivity() {
                             // リザルト
                             when (result) {
                                 is Result.Failure -> {
+                                    dialog.dismiss()
 
                                     // 移動
                                     val intA = Intent(this@VicinityActivity, FailureActivity::class.java)
@@ -873,6 +876,12 @@ class VicinityActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Stops the banner rotation, which would otherwise keep running and holding this screen.
+        inHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     //---
 
     // アダプタ・コンストラクタ
@@ -948,6 +957,9 @@ class VicinityActivity : AppCompatActivity() {
                 // are passed back.
                 holder = row.tag as GridHolder
             }
+
+            // A download still running for a recycled tile is cancelled first.
+            Picasso.with(context).cancelRequest(holder.partnerProfileImage)
 
             // パートナーかチェック
             when (item.classData2) {

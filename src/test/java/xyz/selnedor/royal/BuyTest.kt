@@ -47,6 +47,9 @@ class BuyTest : AppTest() {
         buy.getSharedPreferences("util_setting", Context.MODE_PRIVATE).getString("receipt", "")!!
 
     @Test
+    fun bannerGoesBackAfterTheLastRowSentAndStopsWithTheScreen() = checkBanner(BuyActivity::class.java, "/buy/get_list.php")
+
+    @Test
     fun listShowsTheKnownProductsAndTheBackendsRows() {
         val buy = openBuy()
         assertEquals("500", points(buy))

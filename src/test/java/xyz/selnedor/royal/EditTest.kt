@@ -96,6 +96,13 @@ class EditTest : AppTest() {
     }
 
     @Test
+    fun anAgeNotAmongTheChoicesSelectsTheFirst() {
+        server.store.tx { member("seedMale1")!!.age = "" }
+        val edit = openEdit("seedMale1")
+        assertEquals(0, edit.findViewById<Spinner>(R.id.ageSpinner).selectedItemPosition)
+    }
+
+    @Test
     fun hiddenExtraFieldIsSavedAsNotSet() {
         server.store.tx { seed.fields[1] = seed.fields[1].copy(flag = "1") }
         val edit = openEdit("seedMale1")

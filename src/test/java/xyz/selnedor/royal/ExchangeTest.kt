@@ -66,6 +66,19 @@ class ExchangeTest : AppTest() {
     }
 
     @Test
+    fun threadScrolledWhileAReloadIsOnItsWayKeepsWorking() {
+        repeat(30) { server.store.addMessage(201, 101, "メッセージ$it", System.currentTimeMillis(), "") }
+        val chat = chatWith("seedMale1", "201")
+        val list = chat.findViewById<ListView>(R.id.exchangeList)
+        val reply = hold("/exchange/get_list.php")
+        chat.findViewById<ImageButton>(R.id.reloadButton).performClick()
+        list.scrollListBy(list.height)
+        reply.countDown()
+        settle()
+        assertEquals(33, list.adapter.count)
+    }
+
+    @Test
     fun wordCountFromTheBackendIsTheLongestMessageAllowed() {
         server.store.tx { settings["word_count"] = "5" }
         val chat = chatWith("seedMale1", "201")

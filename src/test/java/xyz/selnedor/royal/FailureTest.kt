@@ -52,4 +52,17 @@ class FailureTest : AppTest() {
         )
         assertEquals(emptyList<String>(), wrong)
     }
+
+    @Test
+    fun aScreenAnsweredWithAnErrorPageInsteadOfItsDataOpensFailure() {
+        signIn("seedMale1")
+        launch(VicinityActivity::class.java)
+        errorPage(".php")
+        val wrong = listOfNotNull(
+            failsOver(RegisterActivity::class.java),
+            failsOver(ReceptionActivity::class.java),
+            failsOver(IssueActivity::class.java),
+        )
+        assertEquals(emptyList<String>(), wrong)
+    }
 }

@@ -15,7 +15,6 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import backend.LEAVE
-import com.squareup.picasso.Picasso
 import de.hdodenhof.circleimageview.CircleImageView
 import java.io.File
 import java.time.Duration
@@ -23,9 +22,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowDialog
 
 /** J16 menu and the screens it opens: J17 likes, J18 notifications, J19 support, J20 code, J21 help, J22 leave. */
 class MenuTest : AppTest() {
@@ -73,6 +72,9 @@ class MenuTest : AppTest() {
         tap(list, 1)
         val profile = next(like, ProfileActivity::class.java)
         assertEquals("201", profile.intent.getStringExtra("id"))
+
+        val photo = (list.adapter.getItem(1) as LikeActivity.LikeClass).classData2
+        checkRecycledRow(list, 1, photo, 0, R.drawable.ic_man)
     }
 
     @Test
@@ -87,6 +89,25 @@ class MenuTest : AppTest() {
         assertEquals("1", server.store.member("seedMale1")!!.reception)
         val again = start(ReceptionActivity::class.java)
         assertEquals("受け取らない", again.findViewById<Spinner>(R.id.receptionSpinner).selectedItem)
+    }
+
+    @Test
+    fun receptionWithAnUnknownCodeShowsTheFirstChoiceAndUpdateWaitsForIt() {
+        server.store.tx { member("seedMale1")!!.reception = "" }
+        val menu = menu()
+        val reply = hold("/reception/get_reception.php")
+        tap(menu.findViewById(R.id.menuList), 1)
+        val reception = Robolectric.buildActivity(ReceptionActivity::class.java, shadowOf(menu).nextStartedActivity).setup().get()
+        ShadowDialog.getLatestDialog().cancel() // back closes the loading dialog; the setting has not come yet
+        reception.findViewById<ImageButton>(R.id.updateButton).performClick()
+        reply.countDown()
+        settle()
+        assertEquals(0, reception.findViewById<Spinner>(R.id.receptionSpinner).selectedItemPosition)
+        assertEquals("", server.store.member("seedMale1")!!.reception)
+
+        errorPage("/reception/exe_update.php")
+        reception.findViewById<ImageButton>(R.id.updateButton).performClick()
+        assertEquals("変更出来ませんでした。", dialogMessage())
     }
 
     @Test
@@ -174,39 +195,40 @@ class MenuTest : AppTest() {
     }
 
     @Test
+    fun leaveAnsweredWithAnErrorPageSaysItFailed() {
+        val leave = open(menu(), 5, LeaveActivity::class.java)
+        errorPage("/leave/exe_leave.php")
+        leave.findViewById<ImageButton>(R.id.leaveButton).performClick()
+        tapDialog()
+        assertEquals("申請出来ませんでした。", dialogMessage())
+    }
+
+    @Test
+    fun bannerGoesBackAfterTheLastRowSentAndStopsWithTheScreen() = checkBanner(MenuActivity::class.java, "/menu/get_list.php")
+
+    @Test
     fun bannerRotationWrapsAtTheFirstEmptySlot() {
         // The seed has banner1 and banner2 in slots 0..1 and "" from slot 2 on. Banners are off
         // while Vicinity starts, so that only the menu rotates; the menu gets them every 3 seconds.
         server.store.tx { settings["banner_switch"] = "1" }
-        val picasso = Picasso.with(RuntimeEnvironment.getApplication())
-        picasso.isLoggingEnabled = true // each load it starts is logged with its URL
-        try {
-            rotation()
-        } finally {
-            picasso.isLoggingEnabled = false
-        }
-    }
-
-    private fun rotation() {
+        logPicasso()
         signIn("seedMale1")
         val vicinity = launch(VicinityActivity::class.java)
         server.store.tx { settings["banner_switch"] = "2"; settings["banner_seconds"] = "3" }
         vicinity.findViewById<ImageButton>(R.id.menuButton).performClick()
         val menu = next(vicinity, MenuActivity::class.java)
-        fun requested() = ShadowLog.getLogsForTag("Picasso").map { it.msg }.filter { it.contains("created") }
-            .mapNotNull { Regex("/img/(banner/[^}]+)").find(it)?.groupValues?.get(1) }
         assertEquals(View.VISIBLE, menu.findViewById<View>(R.id.bannerLayout).visibility)
-        assertEquals(listOf("banner/banner1.png"), requested())
+        assertEquals(listOf("banner/banner1.png"), bannersLoaded())
 
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofSeconds(2))
-        assertEquals(1, requested().size)
+        assertEquals(1, bannersLoaded().size)
         looper.idleFor(Duration.ofMillis(1500))
-        assertEquals("banner/banner2.png", requested().last())
+        assertEquals("banner/banner2.png", bannersLoaded().last())
         menu.findViewById<ImageButton>(R.id.bannerButton).performClick()
         assertEquals(Uri.parse("https://example.com/campaign"), shadowOf(menu).nextStartedActivity.data)
 
         looper.idleFor(Duration.ofSeconds(3))
-        assertEquals(listOf("banner/banner1.png", "banner/banner2.png", "banner/banner1.png"), requested())
+        assertEquals(listOf("banner/banner1.png", "banner/banner2.png", "banner/banner1.png"), bannersLoaded())
     }
 }

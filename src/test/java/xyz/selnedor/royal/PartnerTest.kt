@@ -53,6 +53,20 @@ class PartnerTest : AppTest() {
     }
 
     @Test
+    fun aRecycledRowShowsItsOwnIconNotThePhotoStillLoadingForTheLastPartner() {
+        server.store.tx { addMessage(203, 101, "はじめまして", System.currentTimeMillis(), "") } // 203 has no photo
+        signIn("seedMale1")
+        launch(VicinityActivity::class.java)
+        val list = start(PartnerActivity::class.java).findViewById<ListView>(R.id.partnerList)
+        val rows = (0 until list.adapter.count).map { (list.adapter.getItem(it) as PartnerActivity.PartnerClass).classData2 }
+        val photo = rows.first { it.endsWith(".jpg") }
+        checkRecycledRow(list, rows.indexOf(photo), photo, rows.indexOf("2"), R.drawable.ic_woman)
+    }
+
+    @Test
+    fun bannerGoesBackAfterTheLastRowSentAndStopsWithTheScreen() = checkBanner(PartnerActivity::class.java, "/partner/get_list.php")
+
+    @Test
     fun onlyAFullPageLetsTheNextPageLoad() {
         server.store.tx { settings["partner_page_max"] = "1" }
         signIn("seedMale1")

@@ -92,6 +92,15 @@ class RegisterTest : AppTest() {
     }
 
     @Test
+    fun registerAnsweredWithAnErrorPageSaysItFailed() {
+        val register = openRegister()
+        errorPage("/register/exe_register.php")
+        register.fill("じろう", "よろしくお願いします。")
+        register.register()
+        assertEquals("登録出来ませんでした。", dialogMessage())
+    }
+
+    @Test
     fun everyPrefecturePositionGivesItsOwnCities() {
         val register = openRegister()
         val prefs = register.spinner(R.id.prefSpinner)

@@ -21,4 +21,13 @@ class ResumeTest : AppTest() {
 
         launch(VicinityActivity::class.java)
     }
+
+    @Test
+    fun resumeAnsweredWithAnErrorPageSaysItFailed() {
+        signIn("seedFemaleLeft")
+        val resume = launch(ResumeActivity::class.java)
+        errorPage("/resume/exe_resume.php")
+        resume.findViewById<ImageButton>(R.id.resumeButton).performClick()
+        assertEquals("解除出来ませんでした。", dialogMessage())
+    }
 }

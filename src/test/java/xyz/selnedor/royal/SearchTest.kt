@@ -8,7 +8,9 @@ import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** J23 search conditions and J24 search results, with the result list's paging rule. */
 class SearchTest : AppTest() {
@@ -51,6 +53,34 @@ class SearchTest : AppTest() {
 
         shadowOf(list).performItemClick(0)
         assertEquals("203", next(result, ProfileActivity::class.java).intent.getStringExtra("id"))
+    }
+
+    @Test
+    fun searchBeforeTheFormHasLoadedDoesNothing() {
+        signIn("seedMale1")
+        val vicinity = launch(VicinityActivity::class.java)
+        val items = hold("/conditions/get_item.php")
+        vicinity.findViewById<View>(R.id.conditionsButton).performClick()
+        val conditions = Robolectric.buildActivity(ConditionsActivity::class.java, shadowOf(vicinity).nextStartedActivity).setup().get()
+        ShadowDialog.getLatestDialog().cancel() // back closes the loading dialog before the items come
+        conditions.findViewById<View>(R.id.searchButton).performClick()
+        assertNull(shadowOf(conditions).nextStartedActivity)
+        items.countDown()
+        settle()
+        conditions.findViewById<View>(R.id.searchButton).performClick()
+        next(conditions, ResultActivity::class.java)
+    }
+
+    @Test
+    fun bannerGoesBackAfterTheLastRowSentAndStopsWithTheScreen() = checkBanner(ConditionsActivity::class.java, "/conditions/get_item.php")
+
+    @Test
+    fun aRecycledRowShowsItsOwnIconNotThePhotoStillLoadingForTheLastMember() {
+        val result = search()
+        val list = result.findViewById<ListView>(R.id.resultList)
+        val members = (0 until list.adapter.count).map { (list.adapter.getItem(it) as ResultActivity.ResultClass).classData2 }
+        val photo = members.first { it.endsWith(".jpg") }
+        checkRecycledRow(list, members.indexOf(photo), photo, members.indexOf("2"), R.drawable.ic_woman)
     }
 
     @Test

@@ -88,6 +88,18 @@ class VicinityTest : AppTest() {
     }
 
     @Test
+    fun aRecycledTileShowsItsOwnIconNotThePhotoStillLoadingForTheLastMember() {
+        signIn("seedMale1")
+        val grid = launch(VicinityActivity::class.java).grid()
+        val tiles = (0 until grid.adapter.count).map { (grid.adapter.getItem(it) as VicinityActivity.VicinityClass).classData2 }
+        val photo = tiles.first { it.endsWith(".jpg") }
+        checkRecycledRow(grid, tiles.indexOf(photo), photo, tiles.indexOf("2"), R.drawable.ic_woman)
+    }
+
+    @Test
+    fun bannerGoesBackAfterTheLastRowSentAndStopsWithTheScreen() = checkBanner(VicinityActivity::class.java, "/vicinity/get_list.php")
+
+    @Test
     fun suspendedMemberGoesToSuspension() {
         signIn("seedMaleSuspended")
         val vicinity = launch(VicinityActivity::class.java)
