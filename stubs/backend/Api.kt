@@ -1,4 +1,4 @@
-// Endpoints of the stand-in for the app's PHP backend (which cannot be had), as API.md describes
+// Endpoints of the stand-in for the app's PHP backend (which cannot be had), as the app calls
 // them: one function per path (relative to util_url, or "/view/..." under util_view), each
 // computing its reply from the POST parameters and the Store. Replies are a JSON object or an
 // array of rows, every value a string, exactly the keys the client's data classes hold.

@@ -1,5 +1,5 @@
 // Stand-in for the app's PHP backend, which cannot be had: a small HTTP server (the JDK's own
-// com.sun.net.httpserver) on 127.0.0.1 serving API.md from in-memory state built from seed.json.
+// com.sun.net.httpserver) on 127.0.0.1 serving the app's endpoints from in-memory state built from seed.json.
 // The app is not changed to reach it: with the JVM's http.proxyHost/http.proxyPort pointing here,
 // every request for api.service.example arrives in proxy form and is routed on the URI's path:
 //   POST /app/r2/<endpoint>.php      the app endpoints (util_url = http://api.service.example/app/r2)

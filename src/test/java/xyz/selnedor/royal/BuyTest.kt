@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J25 buying points (list, purchase, resent receipt, re-fetch) and J26 the product overview. */
+/** Buying points (list, purchase, resent receipt, re-fetch) and the product overview. */
 class BuyTest : AppTest() {
 
     private fun openBuy(): BuyActivity {

@@ -16,7 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J13: editing one's own profile. */
+/** Editing one's own profile. */
 class EditTest : AppTest() {
 
     private fun openEdit(key: String): EditActivity {

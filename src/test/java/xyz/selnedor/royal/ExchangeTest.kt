@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J11 chat with its sending checks and attachments, J12 viewing an attachment. */
+/** Chat with its sending checks and attachments, and viewing an attachment. */
 class ExchangeTest : AppTest() {
 
     private fun chatWith(key: String, partner: String): ExchangeActivity {

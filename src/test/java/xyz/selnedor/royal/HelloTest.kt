@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J3: terms and privacy, and the agreement that register and inherit need. */
+/** Terms and privacy, and the agreement that register and inherit need. */
 class HelloTest : AppTest() {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
-/** J5: the inheriting code shown on one install (J20) moves the account to a new install. */
+/** The inheriting code shown on one install moves the account to a new install. */
 class InheritingTest : AppTest() {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J9: lifting the chat limit with a partner, paid with points. */
+/** Lifting the chat limit with a partner, paid with points. */
 class LimitTest : AppTest() {
 
     private fun row(limit: LimitActivity, i: Int): View {

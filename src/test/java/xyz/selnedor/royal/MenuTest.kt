@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J16 menu and the screens it opens: J17 likes, J18 notifications, J19 support, J20 code, J21 help, J22 leave. */
+/** The menu and the screens it opens: likes, notifications, support, code, help, leave. */
 class MenuTest : AppTest() {
 
     /** Opens the menu the way the app does: Vicinity's menu button. */

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J14 news list and J15 news detail. */
+/** The news list and a news detail. */
 class NewsTest : AppTest() {
 
     /** Opens the news list the way the app does: Vicinity → Edit → news button. */

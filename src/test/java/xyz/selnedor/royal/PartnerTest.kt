@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J10: the conversation list, its read marks and paging. */
+/** The conversation list, its read marks and paging. */
 class PartnerTest : AppTest() {
 
     private fun rows(partner: PartnerActivity): List<View> {

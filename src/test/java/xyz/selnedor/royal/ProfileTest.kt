@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J8: a member's profile, opened from a nearby-members tile. */
+/** A member's profile, opened from a nearby-members tile. */
 class ProfileTest : AppTest() {
 
     private fun vicinity(): VicinityActivity {

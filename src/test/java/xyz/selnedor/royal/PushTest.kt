@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J27: a push's data message becomes a notification whose tap opens the chat, the news or the start. */
+/** A push's data message becomes a notification whose tap opens the chat, the news or the start. */
 class PushTest : AppTest() {
 
     private val notifications

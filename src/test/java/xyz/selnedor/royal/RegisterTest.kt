@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J4: register from HelloActivity, with the extra fields and prefecture/city lists the backend defines. */
+/** Register from HelloActivity, with the extra fields and prefecture/city lists the backend defines. */
 class RegisterTest : AppTest() {
 
     /** HelloActivity with the agreement ticked -> RegisterActivity, as a fresh install reaches it. */

@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
-/** J6: a member who left resumes from ResumeActivity. */
+/** A member who left resumes from ResumeActivity. */
 class ResumeTest : AppTest() {
 
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J23 search conditions and J24 search results, with the result list's paging rule. */
+/** Search conditions and search results, with the result list's paging rule. */
 class SearchTest : AppTest() {
 
     private fun Spinner.pick(label: String) =

@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J1 start and routing, J2 connection failure, and the member row they keep. */
+/** Start and routing, connection failure, and the member row they keep. */
 class StartTest : AppTest() {
 
     private fun memberRows(): Int {

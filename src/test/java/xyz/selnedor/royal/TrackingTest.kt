@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
-/** J28: the manifest's SetApplication starts Adjust once and reports every resume and pause. */
+/** The manifest's SetApplication starts Adjust once and reports every resume and pause. */
 class TrackingTest : AppTest() {
 
     @Test

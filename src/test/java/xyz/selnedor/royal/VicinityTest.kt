@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J7: nearby members, points and badges from the backend, profile tiles, next pages, suspension. */
+/** Nearby members, points and badges from the backend, profile tiles, next pages, suspension. */
 class VicinityTest : AppTest() {
 
     private fun VicinityActivity.grid() = findViewById<GridView>(R.id.vicinityGrid)
