@@ -96,7 +96,7 @@ class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
             val getUrl = sh_setting.getString("util_url", "") + "/buy/get_list.php"
             val getParams = HashMap<String, Any?>()
             getParams["member_ship"] = myProfile.memberShip
-            Fuel.post(getUrl, getParams.toList()).responseString(Charset.forName("UTF8"), BuyActivity_onCreate_1(
+            Fuel.post(getUrl, getParams.toList()).responseString(Charset.forName("UTF8"), BuyListHandler(
                 this, progressDialog, possession, unreadExchange, unreadNews, bannerView, bannerTime,
                 bannerImgData, bannerUrlData, sh_setting, handler))
         }
@@ -153,7 +153,7 @@ class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
         run {
             // 内部変数宣言
             val ListView = findViewById<ListView>(R.id.buyList)
-            ListView.onItemClickListener = BuyActivity_onCreate_7(this, progressDialog, sh_setting, myProfile, possession)
+            ListView.onItemClickListener = BuyItemClickListener(this, progressDialog, sh_setting, myProfile, possession)
         }
     }
 

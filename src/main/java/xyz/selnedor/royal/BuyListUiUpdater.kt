@@ -12,12 +12,12 @@ import com.android.billingclient.api.SkuDetailsParams
 import com.squareup.picasso.Picasso
 
 //受信情報表示
-internal class BuyActivity_onCreate_1_1(
-        val outer: BuyActivity_onCreate_1
+internal class BuyListUiUpdater(
+        val outer: BuyListHandler
 ): Runnable {
 
     /**
-     * Shows the values BuyActivity_onCreate_1 collected, then asks the billing client for the
+     * Shows the values BuyListHandler collected, then asks the billing client for the
      * SkuDetails of the "020" products in checkList. Each product found is put at the top of
      * dataList as a "020" row carrying its SkuDetails, and the list is bound to buyList.
      */

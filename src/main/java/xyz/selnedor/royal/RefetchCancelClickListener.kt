@@ -2,7 +2,7 @@ package xyz.selnedor.royal
 
 import android.content.DialogInterface
 
-internal object BuyActivity_onCreate_7_1: DialogInterface.OnClickListener {
+internal object RefetchCancelClickListener: DialogInterface.OnClickListener {
 
     /**
      * Negative button of the retry dialog; it only closes the dialog.

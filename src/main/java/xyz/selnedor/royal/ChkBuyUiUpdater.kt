@@ -4,8 +4,8 @@ import android.widget.TextView
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 
-internal class BuyActivity_onCreate_7_2_1_2_1_1_1_1(
-        val outer: BuyActivity_onCreate_7_2_1_2_1_1_1): Runnable
+internal class ChkBuyUiUpdater(
+        val outer: ChkBuyResultThread): Runnable
 {
     override fun run() {
 

@@ -3,8 +3,8 @@ package xyz.selnedor.royal
 import com.github.kittinunf.fuel.Fuel
 import java.nio.charset.Charset
 
-internal class BuyActivity_onCreate_7_2_1_2_1(
-        val outer: BuyActivity_onCreate_7_2_1_2): Runnable {
+internal class ChkBuyRequest(
+        val outer: ChkBuyThread): Runnable {
 
     /**
      * Must run on the UI thread, because it shows ipd before sending.
@@ -34,7 +34,7 @@ internal class BuyActivity_onCreate_7_2_1_2_1(
         val str: String = urlStringBuffer.toString()
         val url = Fuel.post(str, data)
 
-        url.responseString(charset, BuyActivity_onCreate_7_2_1_2_1_1(this))
+        url.responseString(charset, ChkBuyHandler(this))
 
     }
 }

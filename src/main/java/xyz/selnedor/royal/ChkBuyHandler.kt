@@ -9,8 +9,8 @@ import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
 
 //承認開始
-internal class BuyActivity_onCreate_7_2_1_2_1_1(
-        val outer: BuyActivity_onCreate_7_2_1_2_1
+internal class ChkBuyHandler(
+        val outer: ChkBuyRequest
 ): (Request, Response, Result<String, FuelError>) -> Unit
 {
     // Handles the chk_buy.php reply to the uploaded receipts and signatures.
@@ -34,7 +34,7 @@ internal class BuyActivity_onCreate_7_2_1_2_1_1(
             //成功
             is Result.Success -> {
 
-                // This is the ProgressDialog held by BuyActivity_onCreate_7, shown just before the
+                // This is the ProgressDialog held by BuyItemClickListener, shown just before the
                 // post.
                 outer.outer.outer.outer.outer.ipd.dismiss()
 
@@ -45,7 +45,7 @@ internal class BuyActivity_onCreate_7_2_1_2_1_1(
                 val jsonObject = objectMapper.readValue<BuyActivity.ChkBuy>(chkBuy1.data)
 
                 //承認後処理
-                Thread(BuyActivity_onCreate_7_2_1_2_1_1_1(this,jsonObject)).start()
+                Thread(ChkBuyResultThread(this,jsonObject)).start()
 
             }
         }

@@ -5,13 +5,13 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.QueryPurchasesParams
 
 //グーグル未承認データを承認する
-internal class BuyActivity_onCreate_7_2(
-        val outer: BuyActivity_onCreate_7
+internal class RefetchConfirmClickListener(
+        val outer: BuyItemClickListener
 ): DialogInterface.OnClickListener {
 
     /**
      * Positive button of the retry dialog. It asks the billing client for held in-app purchases,
-     * which BuyActivity_onCreate_7_2_1 then handles.
+     * which RefetchPurchasesListener then handles.
      */
     override fun onClick(dialog: DialogInterface?, which: Int) {
 
@@ -20,7 +20,7 @@ internal class BuyActivity_onCreate_7_2(
                 QueryPurchasesParams.newBuilder()
                         .setProductType(BillingClient.SkuType.INAPP)
         outer.outer.bc.queryPurchasesAsync(queryPurchasesParams.build(),
-                BuyActivity_onCreate_7_2_1(this))
+                RefetchPurchasesListener(this))
 
     }
 

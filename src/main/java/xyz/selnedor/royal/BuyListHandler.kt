@@ -13,7 +13,7 @@ import com.github.kittinunf.result.Result
 import kotlin.jvm.internal.Ref
 
 //受信情報取得
-internal class BuyActivity_onCreate_1(
+internal class BuyListHandler(
         val activity: BuyActivity,
         val ipd: ProgressDialog,
         val possession: Ref.ObjectRef<String>,
@@ -28,7 +28,7 @@ internal class BuyActivity_onCreate_1(
 ): (Request, Response, Result<String, FuelError>) -> Unit {
     /**
      * Handles the reply to the initial list request. It fills the Ref holders and banner arrays,
-     * then starts BuyActivity_onCreate_1_1 on a new thread.
+     * then starts BuyListUiUpdater on a new thread.
      */
     override operator fun invoke(
             request: Request
@@ -110,7 +110,7 @@ internal class BuyActivity_onCreate_1(
 
                 // Started only after every row is parsed, so the next step sees filled holders and
                 // lists.
-                Thread(BuyActivity_onCreate_1_1(this)).start()
+                Thread(BuyListUiUpdater(this)).start()
 
             }
         }

@@ -11,7 +11,7 @@ import com.android.billingclient.api.BillingFlowParams
 import kotlin.jvm.internal.Ref
 
 //項目選択
-internal class BuyActivity_onCreate_7(
+internal class BuyItemClickListener(
         val outer: BuyActivity,
         val ipd: ProgressDialog,
         val setApp: SharedPreferences,
@@ -65,8 +65,8 @@ internal class BuyActivity_onCreate_7(
                 // The dialog cannot be cancelled, so the user must choose one of the two buttons.
                 dialog.setCancelable(false)
                 dialog.setMessage("未反映の購入データを再取得しますか？")
-                dialog.setNegativeButton("しない", BuyActivity_onCreate_7_1)
-                dialog.setPositiveButton("する", BuyActivity_onCreate_7_2(this))
+                dialog.setNegativeButton("しない", RefetchCancelClickListener)
+                dialog.setPositiveButton("する", RefetchConfirmClickListener(this))
                 dialog.show()
 
             }

@@ -8,8 +8,8 @@ import com.android.billingclient.api.PurchasesResponseListener
 import kotlin.jvm.internal.Ref
 
 //グーグル未承認取得
-internal class BuyActivity_onCreate_7_2_1(
-        val outer: BuyActivity_onCreate_7_2
+internal class RefetchPurchasesListener(
+        val outer: RefetchConfirmClickListener
 ): PurchasesResponseListener {
 
     /**
@@ -42,7 +42,7 @@ internal class BuyActivity_onCreate_7_2_1(
                                     .build()
                     // consumeAsync returns at once, so the upload below does not wait for
                     // consumption to finish.
-                    outer.outer.outer.bc.consumeAsync(consumeParams, BuyActivity_onCreate_7_2_1_1)
+                    outer.outer.outer.bc.consumeAsync(consumeParams, RefetchConsumeListener)
 
                     //受信用データ保持
                     receipt.element = receipt.element + (if(receipt.element.isEmpty()) purchase.originalJson else "%_%_%_%_%" + purchase.originalJson)
@@ -55,7 +55,7 @@ internal class BuyActivity_onCreate_7_2_1(
                 {
 
                     //承認済みデータ発見
-                    Thread(BuyActivity_onCreate_7_2_1_2(this,receipt,signature)).start()
+                    Thread(ChkBuyThread(this,receipt,signature)).start()
 
                 }
 

@@ -3,7 +3,7 @@ package xyz.selnedor.royal
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeResponseListener
 
-internal object BuyActivity_onCreate_7_2_1_1 : ConsumeResponseListener {
+internal object RefetchConsumeListener : ConsumeResponseListener {
     /**
      * Consume results are not checked; the receipt upload goes ahead on its own.
      */
