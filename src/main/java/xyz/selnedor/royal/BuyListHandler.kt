@@ -32,9 +32,9 @@ internal class BuyListHandler(
      */
     override operator fun invoke(
             request: Request
-            , getList1: Response, getList2: Result<String, FuelError>)
+            , response: Response, result: Result<String, FuelError>)
     {
-        when(getList2)
+        when(result)
         {
             //失敗
             is Result.Failure -> {
@@ -59,7 +59,7 @@ internal class BuyListHandler(
                 val objectMapper = jacksonObjectMapper()
                 // Decodes the raw response bytes as a JSON array of GetList. Any other shape
                 // throws here.
-                val jsonObject = objectMapper.readValue<List<BuyActivity.GetList>>(String(getList1.data))
+                val jsonObject = objectMapper.readValue<List<BuyActivity.GetList>>(String(response.data))
 
                 for(i in 0 until jsonObject.count())
                 {

@@ -16,10 +16,10 @@ internal class ChkBuyHandler(
     // Handles the chk_buy.php reply to the uploaded receipts and signatures.
     override operator fun invoke(
             request: Request
-            , chkBuy1: Response, chkBuy2: Result<String, FuelError>)
+            , response: Response, result: Result<String, FuelError>)
     {
 
-        when(chkBuy2)
+        when(result)
         {
             //失敗
             is Result.Failure -> {
@@ -42,7 +42,7 @@ internal class ChkBuyHandler(
                 val objectMapper = jacksonObjectMapper()
                 // The body is decoded straight from response bytes into ChkBuy. A malformed body
                 // throws here, before the follow-up thread starts.
-                val jsonObject = objectMapper.readValue<BuyActivity.ChkBuy>(chkBuy1.data)
+                val jsonObject = objectMapper.readValue<BuyActivity.ChkBuy>(response.data)
 
                 //承認後処理
                 Thread(ChkBuyResultThread(this,jsonObject)).start()

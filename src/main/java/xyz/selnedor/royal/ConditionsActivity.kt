@@ -122,8 +122,8 @@ class ConditionsActivity : AppCompatActivity() {
          */
         val url = preferences.getString("util_url", "") + "/conditions/get_item.php"
         Fuel.post(url, param.toList())
-            .responseString(Charset.forName("UTF8")) { _, getItem1, getItem2 ->
-                when (getItem2) {
+            .responseString(Charset.forName("UTF8")) { _, response, result ->
+                when (result) {
                     is Result.Failure -> {
                         dialog.dismiss()
                         // On a failed request this screen is replaced by FailureActivity and the
@@ -140,7 +140,7 @@ class ConditionsActivity : AppCompatActivity() {
                         val mapper = jacksonObjectMapper()
                         // JSON keys must match the GetItem property names (item_no, item_1 to
                         // item_4), or Jackson fails to map the rows.
-                        val getItemList = mapper.readValue<List<GetItem>>(String(getItem1.data, Charsets.UTF_8), object : TypeReference<List<GetItem>>() {})
+                        val getItemList = mapper.readValue<List<GetItem>>(String(response.data, Charsets.UTF_8), object : TypeReference<List<GetItem>>() {})
 
                         // Rows whose item_no matches none of these are ignored. A repeated row for
                         // the same field overwrites the view flag and label and appends its

@@ -40,11 +40,11 @@ class ExeLikeClickListener(private var activity: ProfileActivity,
         ).toList()
 
         // フレームワークによる通信メソッドの呼び出し
-        val reqCoroutine = Fuel.post(url, parameters)
+        val request = Fuel.post(url, parameters)
         // The request sends member_ship and id, and the reply is decoded as UTF-8.
-        reqCoroutine.responseString(Charset.forName("UTF8"),{ _, exeLike1, exeLike2 ->
+        request.responseString(Charset.forName("UTF8"),{ _, response, result ->
 
-            when(exeLike2){
+            when(result){
                 is Result.Failure -> {
                     ipd.dismiss()
                     // A request failure leaves this screen for the error screen, the same way the
@@ -61,7 +61,7 @@ class ExeLikeClickListener(private var activity: ProfileActivity,
 
                     // The reply must be a single ExeLike JSON object.
                     val exeLike = jacksonObjectMapper()
-                        .readValue<ProfileActivity.ExeLike>(exeLike1.data.toString(Charsets.UTF_8))
+                        .readValue<ProfileActivity.ExeLike>(response.data.toString(Charsets.UTF_8))
 
                     // UIの操作はUiスレッドで実行する
                     Thread(Runnable {

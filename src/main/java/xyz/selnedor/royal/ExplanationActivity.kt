@@ -50,8 +50,8 @@ class ExplanationActivity : AppCompatActivity() {
          * The body is decoded as UTF-8. The third callback argument decides between the failure
          * and success branches.
          */
-        Fuel.post(url, paramMap.toList()).responseString(Charset.forName("UTF8")) { _, getView1, getView2 ->
-            when (getView2) {
+        Fuel.post(url, paramMap.toList()).responseString(Charset.forName("UTF8")) { _, response, result ->
+            when (result) {
                 //通信失敗の場合
                 is Result.Failure -> {
                     progress.dismiss()
@@ -67,7 +67,7 @@ class ExplanationActivity : AppCompatActivity() {
 
                     //取得データをjson変換
                     val mapper = jacksonObjectMapper()
-                    val explanation: GetView = mapper.readValue(String(getView1.data))
+                    val explanation: GetView = mapper.readValue(String(response.data))
 
                     Thread {
                         // View lookups and the WebView load must happen on the UI thread, so they

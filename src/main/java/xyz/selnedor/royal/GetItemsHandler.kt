@@ -31,8 +31,8 @@ class GetItemsHandler(private val activity: RegisterActivity, private val ipd: P
                       private val expan5Item: Ref.ObjectRef<String>, private val expan5Data: ArrayList<String>,
                       private val expan5Value: ArrayList<String>, private val genderData: Array<String>, private val ageData: Array<String>,
                       private val prefData: Array<String>, private val cityData: Ref.ObjectRef<Array<String>>) : (Request, Response, Result<String, FuelError>) -> Unit {
-    override fun invoke(request: Request, getItem1: Response, getItem2: Result<String, FuelError>) {
-        when (getItem2) {
+    override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
+        when (result) {
             is Result.Failure -> {
                 ipd.dismiss()
                 val nextIntent = Intent(activity, FailureActivity::class.java)
@@ -50,7 +50,7 @@ class GetItemsHandler(private val activity: RegisterActivity, private val ipd: P
                 // The body is read from the raw response bytes as UTF-8 and must be a JSON array
                 // of GetItem. If it is not, such as an error page, it fails like the request.
                 val returnInfo = try {
-                    mapper.readValue<List<RegisterActivity.GetItem>>(getItem1.data.toString(Charsets.UTF_8))
+                    mapper.readValue<List<RegisterActivity.GetItem>>(response.data.toString(Charsets.UTF_8))
                 } catch (e: JsonProcessingException) {
                     activity.startActivity(Intent(activity, FailureActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK))
                     activity.finish()

@@ -52,8 +52,8 @@ class ProfileLoadTask (
     ) : (Request, Response, Result<String, FuelError>) -> Unit {
 
     // The body is read from the raw response bytes as UTF-8, not from the Result value.
-    override fun invoke(p1: Request, getProfile1: Response, getProfile2: Result<String, FuelError>) {
-        when(getProfile2) {
+    override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
+        when(result) {
             is Result.Failure -> {
                 ipd.dismiss()
                 // On any request failure the error screen replaces this one, and this activity is
@@ -73,7 +73,7 @@ class ProfileLoadTask (
                 // The body must be a JSON array of GetProfile rows. Rows are applied in order, so
                 // a repeated prof_no overwrites earlier values.
                 for (getProfile in jacksonObjectMapper()
-                    .readValue<List<ProfileActivity.GetProfile>>(getProfile1.data.toString(Charsets.UTF_8))) {
+                    .readValue<List<ProfileActivity.GetProfile>>(response.data.toString(Charsets.UTF_8))) {
 
                     val dispView = getProfile.prof_no
                     // Each prof_no picks which set of holders the row fills. Rows with any other
