@@ -60,9 +60,9 @@ class ReceptionActivity : AppCompatActivity() {
         val receptionInt = arrayOf("1", "2")
 
         //API通信--SpinnerにDBの情報を参照して当てはまる項目を予め選ぶ
-        val url123 = utilSetting.getString("util_url", "") + "/reception/get_reception.php"
-        val params12 = hashMapOf<String, String>("member_ship" to setMemberData.memberShip)
-        Fuel.post(url123, params12.toList()).responseString(charset = Charset.forName("UTF8")) { _, response, result ->
+        val getUrl = utilSetting.getString("util_url", "") + "/reception/get_reception.php"
+        val getParams = hashMapOf<String, String>("member_ship" to setMemberData.memberShip)
+        Fuel.post(getUrl, getParams.toList()).responseString(charset = Charset.forName("UTF8")) { _, response, result ->
             when (result) {
                 is Result.Failure   ->  {
                     dialog.dismiss()
@@ -78,11 +78,11 @@ class ReceptionActivity : AppCompatActivity() {
                     dialog.dismiss()
 
                     //Jackson
-                    val object12 = jacksonObjectMapper()
+                    val mapper = jacksonObjectMapper()
                     // A body that is not JSON of this shape, such as an error page, fails like the
                     // request.
-                    val response12 = try {
-                        object12.readValue(response.data.toString(Charsets.UTF_8), object : TypeReference<GetReception>() {})
+                    val getReception = try {
+                        mapper.readValue(response.data.toString(Charsets.UTF_8), object : TypeReference<GetReception>() {})
                     } catch (e: JsonProcessingException) {
                         startActivity(Intent(this, FailureActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK))
                         finish()
@@ -91,35 +91,35 @@ class ReceptionActivity : AppCompatActivity() {
 
                     // The background thread does nothing but hand the work back through
                     // runOnUiThread, so the spinner is only touched on the UI thread.
-                    val uiThread123 = Thread(Runnable {
+                    val uiThread = Thread(Runnable {
 
                         runOnUiThread {
 
                             //DBから選択した情報がリソースのどこに存在するか参照する
-                            var spinnerID01 = 0
+                            var position = 0
                             // Finds the position of the server's code in receptionInt. If the code
-                            // matches neither entry, the loop ends with spinnerID01 at 2, one past
+                            // matches neither entry, the loop ends with position at 2, one past
                             // the last item, and the first item is selected instead.
                             for (receptionName in receptionInt) {
-                                if (receptionName == response12.reception) {
+                                if (receptionName == getReception.reception) {
                                     break
                                 }
-                                spinnerID01 += 1
+                                position += 1
                             }
-                            if (spinnerID01 == receptionInt.size) spinnerID01 = 0
+                            if (position == receptionInt.size) position = 0
 
                             //Spinnerと変数を紐付ける
-                            val spinner01 = findViewById<Spinner>(R.id.receptionSpinner)
-                            val adapter1 = ArrayAdapter(this, R.layout.custom_spinner, receptionString)
-                            spinner01.adapter = adapter1
+                            val spinner = findViewById<Spinner>(R.id.receptionSpinner)
+                            val adapter = ArrayAdapter(this, R.layout.custom_spinner, receptionString)
+                            spinner.adapter = adapter
                             //Spinnerにさっき調べたDBの情報を当てはめる
-                            findViewById<Spinner>(R.id.receptionSpinner).setSelection(spinnerID01)
+                            findViewById<Spinner>(R.id.receptionSpinner).setSelection(position)
 
                         }
 
                     })
 
-                    uiThread123.start()
+                    uiThread.start()
 
                 }
             }
@@ -139,10 +139,10 @@ class ReceptionActivity : AppCompatActivity() {
         findViewById<ImageButton>(R.id.updateButton).setOnClickListener {
 
             //選択中のSpinnerの項目を取得する
-            val spinner01 = findViewById<Spinner>(R.id.receptionSpinner)
+            val spinner = findViewById<Spinner>(R.id.receptionSpinner)
             // This position picks the code from receptionInt, so the code is sent to the server
             // rather than the label text.
-            val updateReception = spinner01.selectedItemPosition
+            val updateReception = spinner.selectedItemPosition
             // Nothing is selected until the current setting has loaded, so there is nothing to send.
             if (updateReception < 0) return@setOnClickListener
 
@@ -153,9 +153,9 @@ class ReceptionActivity : AppCompatActivity() {
             dialog.show()
 
             //API通信--選択した項目でDBの情報を更新する
-            val url234 = utilSetting.getString("util_url", "") + "/reception/exe_update.php"
-            val params23 = hashMapOf("member_ship" to setMemberData.memberShip, "reception" to receptionSelect)
-            Fuel.post(url234, params23.toList()).responseString(charset = Charset.forName("UTF8")) { _, response, result ->
+            val updateUrl = utilSetting.getString("util_url", "") + "/reception/exe_update.php"
+            val updateParams = hashMapOf("member_ship" to setMemberData.memberShip, "reception" to receptionSelect)
+            Fuel.post(updateUrl, updateParams.toList()).responseString(charset = Charset.forName("UTF8")) { _, response, result ->
                 when (result) {
                     is Result.Failure   ->  {
                         dialog.dismiss()
@@ -169,19 +169,19 @@ class ReceptionActivity : AppCompatActivity() {
                         dialog.dismiss()
 
                         //Jackson
-                        val object23 = jacksonObjectMapper()
+                        val mapper = jacksonObjectMapper()
                         // A body that is not this JSON, such as an error page, gets the failure message.
-                        val response23 = try {
-                            object23.readValue(response.data.toString(Charsets.UTF_8), object : TypeReference<ExeUpdate>() {})
+                        val exeUpdate = try {
+                            mapper.readValue(response.data.toString(Charsets.UTF_8), object : TypeReference<ExeUpdate>() {})
                         } catch (e: JsonProcessingException) {
                             ExeUpdate("")
                         }
 
-                        val uiThread234 = Thread(Runnable {
+                        val uiThread = Thread(Runnable {
 
                             runOnUiThread {
 
-                                val update_state = response23.update_state
+                                val update_state = exeUpdate.update_state
 
                                 // Any value other than exactly "OK", including an empty one, shows
                                 // the failure message.
@@ -222,7 +222,7 @@ class ReceptionActivity : AppCompatActivity() {
 
                         })
 
-                        uiThread234.start()
+                        uiThread.start()
 
                     }
                 }
