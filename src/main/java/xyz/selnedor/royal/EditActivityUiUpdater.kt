@@ -22,37 +22,35 @@ internal class EditActivityUiUpdater (private val callback: GetProfileHandler) :
             // the badge with that text.
             when (callback.unreadNews.element) {
                 "0" -> {
-                    val tv1 = callback.activity.findViewById<TextView>(R.id.newsUnreadText)
-                    tv1.visibility = View.GONE
+                    val newsUnreadText = callback.activity.findViewById<TextView>(R.id.newsUnreadText)
+                    newsUnreadText.visibility = View.GONE
                     // The count text is set even when the badge is hidden, so it still shows "0".
-                    val tv2 = callback.activity.findViewById<TextView>(R.id.newsCountText)
-                    tv2.text = callback.unreadNews.element}
+                    val newsCountText = callback.activity.findViewById<TextView>(R.id.newsCountText)
+                    newsCountText.text = callback.unreadNews.element}
 
                 else -> {
-                    val tv1 = callback.activity.findViewById<TextView>(R.id.newsUnreadText)
-                    tv1.visibility = View.VISIBLE
-                    // This is the same view as tv1. The badge displays the raw unread string.
-                    val tv2 = callback.activity.findViewById<TextView>(R.id.newsUnreadText)
-                    tv2.text = callback.unreadNews.element
-                    val tv3 = callback.activity.findViewById<TextView>(R.id.newsCountText)
-                    tv3.text = callback.unreadNews.element
+                    val newsUnreadText = callback.activity.findViewById<TextView>(R.id.newsUnreadText)
+                    newsUnreadText.visibility = View.VISIBLE
+                    // The badge displays the raw unread string.
+                    newsUnreadText.text = callback.unreadNews.element
+                    val newsCountText = callback.activity.findViewById<TextView>(R.id.newsCountText)
+                    newsCountText.text = callback.unreadNews.element
                 }
             }
             // The exchange badge follows the same rule as news, but it has no separate count text
             // to fill.
             when (callback.unreadExchange.element) {
                 "0" -> {
-                    val tv1 = callback.activity.findViewById<TextView>(R.id.exchangeUnreadText)
-                    tv1.visibility = View.GONE}
+                    val exchangeUnreadText = callback.activity.findViewById<TextView>(R.id.exchangeUnreadText)
+                    exchangeUnreadText.visibility = View.GONE}
                 else -> {
-                    val tv2 = callback.activity.findViewById<TextView>(R.id.exchangeUnreadText)
-                    tv2.visibility = View.VISIBLE
-                    val tv1 = callback.activity.findViewById<TextView>(R.id.exchangeUnreadText)
-                    tv1.text = callback.unreadExchange.element
+                    val exchangeUnreadText = callback.activity.findViewById<TextView>(R.id.exchangeUnreadText)
+                    exchangeUnreadText.visibility = View.VISIBLE
+                    exchangeUnreadText.text = callback.unreadExchange.element
                 }
             }
-            val tvp = callback.activity.findViewById<TextView>(R.id.possessionText)
-            tvp.text = callback.possession.element
+            val possessionText = callback.activity.findViewById<TextView>(R.id.possessionText)
+            possessionText.text = callback.possession.element
             // The photo values "1" and "2" select the built-in man and woman drawables. Any other
             // value is passed to Picasso as an image location and loaded asynchronously into the
             // view. The same three-way rule repeats for each of the ten small images.
