@@ -73,7 +73,7 @@ class HelpActivity : AppCompatActivity() {
                         Thread {
                             runOnUiThread {
                                 dataView = HelpAdapter(this, dataList)
-                                val listView = findViewById<ListView>(R.id.helpList) as ListView
+                                val listView = findViewById<ListView>(R.id.helpList)
                                 listView.adapter = dataView
                             }
                         }.start()

@@ -69,15 +69,14 @@ class MenuActivity : AppCompatActivity() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             var myConvertView = convertView
             val rowItems = adapterList[position]
-            val iFid = R.layout.custom_listview_2
             val listviewholder: MenuHolder
 
             if (myConvertView == null) {
-                myConvertView = layoutInflater.inflate(iFid, parent, false)
+                myConvertView = layoutInflater.inflate(R.layout.custom_listview_2, parent, false)
 
-                val dateText = myConvertView.findViewById<View>(R.id.dateText) as TextView
-                val readText = myConvertView.findViewById<View>(R.id.readText) as TextView
-                val subjectText = myConvertView.findViewById<View>(R.id.subjectText) as TextView
+                val dateText = myConvertView.findViewById<TextView>(R.id.dateText)
+                val readText = myConvertView.findViewById<TextView>(R.id.readText)
+                val subjectText = myConvertView.findViewById<TextView>(R.id.subjectText)
 
                 listviewholder = MenuHolder(dateText, readText, subjectText)
                 // The holder is kept in the tag, so a recycled row skips the findViewById lookups.
@@ -170,18 +169,18 @@ class MenuActivity : AppCompatActivity() {
                             // The adapter keeps this same list object, so item positions in the
                             // click handler match the rows on screen.
                             dataView = MenuAdapter(this, dataList)
-                            val listView = findViewById<View>(R.id.menuList) as ListView
+                            val listView = findViewById<ListView>(R.id.menuList)
                             listView.adapter = dataView
 
                             when (wallView) {
-                                "1" -> (findViewById<View>(R.id.wallLayout) as LinearLayout).visibility = View.GONE
+                                "1" -> findViewById<LinearLayout>(R.id.wallLayout).visibility = View.GONE
                                 else -> {
-                                    (findViewById<View>(R.id.wallLayout) as LinearLayout).visibility = View.VISIBLE
+                                    findViewById<LinearLayout>(R.id.wallLayout).visibility = View.VISIBLE
                                     Picasso.with(this)
                                             .load(utilData.getString("util_path", "") + wallImg)
-                                            .into(findViewById<ImageButton>(R.id.wallButton) as ImageButton)
+                                            .into(findViewById<ImageButton>(R.id.wallButton))
                                     //ウォールボタン
-                                    (findViewById<View>(R.id.wallButton) as ImageButton).setOnClickListener(View.OnClickListener {
+                                    findViewById<ImageButton>(R.id.wallButton).setOnClickListener(View.OnClickListener {
                                         // An empty wall URL leaves the button inert instead of
                                         // firing a VIEW intent with no target.
                                         if (wallUrl.length > 0) {
@@ -193,9 +192,9 @@ class MenuActivity : AppCompatActivity() {
                             }
 
                             when (bannerView) {
-                                "1" -> (findViewById<View>(R.id.bannerLayout) as LinearLayout).visibility = View.GONE
+                                "1" -> findViewById<LinearLayout>(R.id.bannerLayout).visibility = View.GONE
                                 else -> {
-                                    (findViewById<View>(R.id.bannerLayout) as LinearLayout).visibility = View.VISIBLE
+                                    findViewById<LinearLayout>(R.id.bannerLayout).visibility = View.VISIBLE
                                     var count: Int = 0
                                     var tmpUrl = ""
                                     val r: Runnable = object : Runnable {
@@ -214,7 +213,7 @@ class MenuActivity : AppCompatActivity() {
                                             tmpUrl = bannerUrl[count].orEmpty()
                                             Picasso.with(this@MenuActivity)
                                                     .load(utilData.getString("util_path", "") + bannerImg[count])
-                                                    .into(findViewById<ImageButton>(R.id.bannerButton) as ImageButton)
+                                                    .into(findViewById<ImageButton>(R.id.bannerButton))
                                             // bannerTime is in whole seconds: "5" reschedules
                                             // after 5000 ms. A non-numeric value makes toInt()
                                             // throw here.
@@ -224,7 +223,7 @@ class MenuActivity : AppCompatActivity() {
                                     }
                                     handler.post(r)
                                     //バナーボタン
-                                    (findViewById<View>(R.id.bannerButton) as ImageButton).setOnClickListener(View.OnClickListener {
+                                    findViewById<ImageButton>(R.id.bannerButton).setOnClickListener(View.OnClickListener {
                                         if (tmpUrl != "") {
                                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(tmpUrl))
                                             startActivity(intent)
@@ -240,12 +239,12 @@ class MenuActivity : AppCompatActivity() {
         }
 
         //戻るボタン
-        (findViewById<View>(R.id.returnButton) as ImageButton).setOnClickListener(View.OnClickListener {
+        findViewById<ImageButton>(R.id.returnButton).setOnClickListener(View.OnClickListener {
             finish()
         })
 
         //リストタップ
-        (findViewById<View>(R.id.menuList) as ListView).setOnItemClickListener { _, _, position, _ ->
+        findViewById<ListView>(R.id.menuList).setOnItemClickListener { _, _, position, _ ->
             when (dataList[position].classData1) {
                 "-1" -> {
                     val intent = Intent(this, LikeActivity::class.java)
