@@ -152,8 +152,8 @@ class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
         //画面項目イベント
         run {
             // 内部変数宣言
-            val ListView = findViewById<ListView>(R.id.buyList)
-            ListView.onItemClickListener = BuyItemClickListener(this, progressDialog, sh_setting, myProfile, possession)
+            val listView = findViewById<ListView>(R.id.buyList)
+            listView.onItemClickListener = BuyItemClickListener(this, progressDialog, sh_setting, myProfile, possession)
         }
     }
 
@@ -333,7 +333,7 @@ class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
         //リスト描画処理
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             // 内部変数宣言
-            val BuyClass = adapterList[position]
+            val buyClass = adapterList[position]
             val listHolder: BuyHolder
             var listView = convertView
 
@@ -378,7 +378,7 @@ class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
             val chkBuyButton = listHolder.chkBuyButton
 
             // 振る舞いルールでアイテムを表示
-            when (BuyClass.classData1) {
+            when (buyClass.classData1) {
                 /*
                 * 999の場合（1行テキスト）の処理
                 */
@@ -403,7 +403,7 @@ class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     chkBuyButton.visibility = View.GONE
 
                     // classData4 is util_view joined with the value after "wall_".
-                    Picasso.with(context).load(BuyClass.classData4).into(wallButton)
+                    Picasso.with(context).load(buyClass.classData4).into(wallButton)
 
                     // アイテムクリック処理の呼出
                     wallButton.setOnClickListener { (parent as ListView).performItemClick(it, position, 0) }
@@ -419,7 +419,7 @@ class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
                     // An SKU not listed here sets no background, so the row keeps whatever
                     // background its recycled view had.
-                    when(BuyClass.classData2) {
+                    when(buyClass.classData2) {
                         "product00250" -> buyLayout.setBackgroundResource(R.drawable.buy_list_250)
                         "product00500" -> buyLayout.setBackgroundResource(R.drawable.buy_list_500)
                         "product01000" -> buyLayout.setBackgroundResource(R.drawable.buy_list_1000)
@@ -444,7 +444,7 @@ class BuyActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     chkBuyButton.visibility = View.GONE
                     // overviewText is set only for banner rows. The other types hide
                     // overviewLayout.
-                    overviewText.text = BuyClass.classData2
+                    overviewText.text = buyClass.classData2
 
                     // アイテムクリック処理の呼出
                     overviewLayout.setOnClickListener { (parent as ListView).performItemClick(it, position, 0) }
