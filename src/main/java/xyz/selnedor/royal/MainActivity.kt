@@ -94,11 +94,11 @@ class MainActivity : AppCompatActivity() {
 
                             if (sharedPref.getString("content_view", "") == "1") {
 
-                                var SD = SetMember(this).selector()
+                                var memberData = SetMember(this).selector()
 
-                                if(SD.memberShip.length > 0){
+                                if(memberData.memberShip.length > 0){
 
-                                    Fuel.post(sharedPref.getString("util_url", "")+"/main/chk_regist.php", hashMapOf<String, String>("member_ship" to SD.memberShip, "terminal_id" to terminalID, "terminal_model" to terminalModel).toList()).responseString(Charset.forName("UTF8")) { _, response, result ->
+                                    Fuel.post(sharedPref.getString("util_url", "")+"/main/chk_regist.php", hashMapOf<String, String>("member_ship" to memberData.memberShip, "terminal_id" to terminalID, "terminal_model" to terminalModel).toList()).responseString(Charset.forName("UTF8")) { _, response, result ->
                                         when (result) {
                                             is Result.Failure -> {
                                                 val intent = Intent(this, FailureActivity::class.java)
@@ -116,11 +116,10 @@ class MainActivity : AppCompatActivity() {
                                                     this.finish()
                                                 }else{
                                                     if (chkRegist.member_state == "active") {
-                                                        if (SD.memberView == "1") {
+                                                        if (memberData.memberView == "1") {
                                                             SetMember(this).deleter()
-                                                            val newData = SetData(SD.memberShip, "2")
-                                                            val SM = SetMember(this)
-                                                            SM.register(newData)
+                                                            val newData = SetData(memberData.memberShip, "2")
+                                                            SetMember(this).register(newData)
                                                         }
                                                         val intent = Intent(this, VicinityActivity::class.java)
                                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -153,9 +152,9 @@ class MainActivity : AppCompatActivity() {
                                                 val newData = SetData(exeKey.member_ship, "1")
                                                 SetMember(this).register(newData)
 
-                                                SD = SetMember(this).selector()
+                                                memberData = SetMember(this).selector()
 
-                                                Fuel.post(sharedPref.getString("util_url", "")+"/main/chk_regist.php", hashMapOf<String, String>("member_ship" to SD.memberShip, "terminal_id" to terminalID, "terminal_model" to terminalModel).toList()).responseString(Charset.forName("UTF8")) { _, response, result ->
+                                                Fuel.post(sharedPref.getString("util_url", "")+"/main/chk_regist.php", hashMapOf<String, String>("member_ship" to memberData.memberShip, "terminal_id" to terminalID, "terminal_model" to terminalModel).toList()).responseString(Charset.forName("UTF8")) { _, response, result ->
                                                     when (result) {
                                                         is Result.Failure -> {
                                                             val intent = Intent(this, FailureActivity::class.java)
@@ -175,7 +174,7 @@ class MainActivity : AppCompatActivity() {
                                                             }else{
                                                                 if (chkRegist.member_state == "active") {
                                                                     SetMember(this).deleter()
-                                                                    val activeData = SetData(SD.memberShip, "2")
+                                                                    val activeData = SetData(memberData.memberShip, "2")
                                                                     SetMember(this).register(activeData)
                                                                     val intent = Intent(this, VicinityActivity::class.java)
                                                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
