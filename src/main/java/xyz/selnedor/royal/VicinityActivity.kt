@@ -126,11 +126,11 @@ class VicinityActivity : AppCompatActivity() {
                     dialog.dismiss()
 
                     // 移動
-                    val intA = Intent(this, FailureActivity::class.java)
+                    val intent = Intent(this, FailureActivity::class.java)
                     // On a failed request the screen is replaced by FailureActivity and this
                     // activity ends.
-                    intA.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    startActivity(intA)
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    startActivity(intent)
                     finish()
 
                 }
@@ -291,9 +291,9 @@ class VicinityActivity : AppCompatActivity() {
                                             if (url == "activity://point") {
 
                                                 // ポイント購入画面へ
-                                                val intB = Intent(this@VicinityActivity, BuyActivity::class.java)
-                                                intB.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                                startActivity(intB)
+                                                val intent = Intent(this@VicinityActivity, BuyActivity::class.java)
+                                                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                                startActivity(intent)
                                                 whenPopup.dismiss()
 
                                             }
@@ -338,9 +338,9 @@ class VicinityActivity : AppCompatActivity() {
                                                     if (url == "activity://point") {
 
                                                         // ポイント購入画面へ
-                                                        val intB = Intent(this@VicinityActivity, BuyActivity::class.java)
-                                                        intB.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                                        startActivity(intB)
+                                                        val intent = Intent(this@VicinityActivity, BuyActivity::class.java)
+                                                        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                                        startActivity(intent)
                                                         reconfirmationPopup.dismiss()
 
                                                     }
@@ -382,9 +382,9 @@ class VicinityActivity : AppCompatActivity() {
                                                             if (url == "activity://point") {
 
                                                                 // ポイント購入画面へ
-                                                                val intB = Intent(this@VicinityActivity, BuyActivity::class.java)
-                                                                intB.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                                                startActivity(intB)
+                                                                val intent = Intent(this@VicinityActivity, BuyActivity::class.java)
+                                                                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                                                startActivity(intent)
                                                                 firstPurchasePopup.dismiss()
 
                                                             }
@@ -505,7 +505,7 @@ class VicinityActivity : AppCompatActivity() {
                                     // The click handler reads this shared variable, so a tap opens
                                     // the link of the image set by the latest tick.
                                     var bUrl = ""
-                                    val readRunnerB = object : Runnable {
+                                    val bannerRunnable = object : Runnable {
                                         override fun run() {
 
                                             // 範囲外か画像なしなら先頭へ
@@ -533,7 +533,7 @@ class VicinityActivity : AppCompatActivity() {
                                     }
                                     // The first banner is shown at once, and each run schedules
                                     // the next one.
-                                    inHandler.post(readRunnerB)
+                                    inHandler.post(bannerRunnable)
 
                                     // ボタン
                                     bannerButton.setOnClickListener {
@@ -581,11 +581,11 @@ class VicinityActivity : AppCompatActivity() {
                             } else {
 
                                 // 移動
-                                val intNo = Intent(this, SuspennsionActivity::class.java)
+                                val intent = Intent(this, SuspennsionActivity::class.java)
                                 // A suspended account, where the -1 row's list_1 is "1", skips all
                                 // list display and goes to the suspension screen.
-                                intNo.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                startActivity(intNo)
+                                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                startActivity(intent)
                                 finish()
                             }
 
@@ -615,9 +615,9 @@ class VicinityActivity : AppCompatActivity() {
         editButton.setOnClickListener {
 
             // 別画面へ
-            val intC = Intent(this, EditActivity::class.java)
-            intC.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            startActivity(intC)
+            val intent = Intent(this, EditActivity::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+            startActivity(intent)
 
         }
 
@@ -625,10 +625,10 @@ class VicinityActivity : AppCompatActivity() {
         vicinityButton.setOnClickListener {
 
             // 別画面へ
-            val intD = Intent(this, VicinityActivity::class.java)
+            val intent = Intent(this, VicinityActivity::class.java)
             // This button restarts this same screen with CLEAR_TOP, which reloads the first page.
-            intD.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            startActivity(intD)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+            startActivity(intent)
 
         }
 
@@ -636,9 +636,9 @@ class VicinityActivity : AppCompatActivity() {
         partnerButton.setOnClickListener {
 
             // 別画面へ
-            val intE = Intent(this, PartnerActivity::class.java)
-            intE.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            startActivity(intE)
+            val intent = Intent(this, PartnerActivity::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+            startActivity(intent)
 
         }
 
@@ -646,9 +646,9 @@ class VicinityActivity : AppCompatActivity() {
         buyButton.setOnClickListener {
 
             // 別画面へ
-            val intF = Intent(this, BuyActivity::class.java)
-            intF.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            startActivity(intF)
+            val intent = Intent(this, BuyActivity::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+            startActivity(intent)
 
         }
 
@@ -714,9 +714,9 @@ class VicinityActivity : AppCompatActivity() {
                                     dialog.dismiss()
 
                                     // 移動
-                                    val intA = Intent(this@VicinityActivity, FailureActivity::class.java)
-                                    intA.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                    startActivity(intA)
+                                    val intent = Intent(this@VicinityActivity, FailureActivity::class.java)
+                                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                    startActivity(intent)
                                     finish()
 
                                 }
