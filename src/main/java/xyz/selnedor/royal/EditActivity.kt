@@ -136,10 +136,10 @@ class EditActivity : AppCompatActivity() {
         val myComment = Ref.ObjectRef<String>().apply { element = "" }
 
         // The base URL comes from the util_url preference, and this path is appended to it.
-        val yaURL = "${utilSetting.getString("util_url","")}/edit/get_profile.php"
+        val url = "${utilSetting.getString("util_url","")}/edit/get_profile.php"
         val params: MutableMap<String, Any?> = HashMap()
         params["member_ship"] = selector.memberShip
-        Fuel.post(yaURL, params.toList())
+        Fuel.post(url, params.toList())
             .responseString(Charset.forName("UTF8"), GetProfileHandler(this, dialog, unreadExchange, unreadNews,
                 one_check_state, one_genre_name, one_check_name_array, one_check_id_array,
                 two_check_state, two_genre_name, two_check_name_array, two_check_id_array,

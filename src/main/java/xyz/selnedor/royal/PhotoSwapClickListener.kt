@@ -16,12 +16,12 @@ class PhotoSwapClickListener(private val activity: ProfileActivity, private val 
 
             //スワップ
 
-            val dummy = largePhoto.element
+            val oldLarge = largePhoto.element
             
             // The Ref values themselves are swapped, so every holder of these Refs sees the new
             // order.
             largePhoto.element = small1Photo.element
-            small1Photo.element = dummy
+            small1Photo.element = oldLarge
 
             Picasso.with(activity).load(largePhoto.element).into(activity.findViewById<CircleImageView>(
                 R.id.partnerpLargeImage))

@@ -35,8 +35,8 @@ class ResultActivity : AppCompatActivity() {
 
         val sp = getSharedPreferences("util_setting", Context.MODE_PRIVATE)
 
-        val mb = SetMember(this)
-        val data1 = mb.selector()
+        val setMember = SetMember(this)
+        val myProfile = setMember.selector()
 
         // The same dialog is shown again for every later page load.
         val dialog = indeterminateProgressDialog("少々お待ちください", "NOW LOADING")
@@ -63,7 +63,7 @@ class ResultActivity : AppCompatActivity() {
         val urlB = "$urlA/result/get_list.php"
 
         Fuel.post(urlB, hashMapOf(
-                "member_ship" to data1.memberShip,
+                "member_ship" to myProfile.memberShip,
                 "page_now" to pageNow.toString(),
                 "name" to getName,
                 "gender" to getGender,
@@ -183,7 +183,7 @@ class ResultActivity : AppCompatActivity() {
                         val urlB = "$urlA/result/get_list.php"
 
                         Fuel.post(urlB, hashMapOf(
-                                "member_ship" to data1.memberShip,
+                                "member_ship" to myProfile.memberShip,
                                 "page_now" to pageNow.toString(),
                                 "name" to getName,
                                 "gender" to getGender,
