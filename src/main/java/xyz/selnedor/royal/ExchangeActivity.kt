@@ -80,8 +80,8 @@ class ExchangeActivity: AppCompatActivity() {
                         }
                         is Result.Success -> {
                             tempDialog.dismiss()
-                            val staticParse = jacksonObjectMapper()
-                            val getList: List<GetList> = staticParse.readValue(result.get(), object: TypeReference<List<GetList>>() {})
+                            val mapper = jacksonObjectMapper()
+                            val getList: List<GetList> = mapper.readValue(result.get(), object: TypeReference<List<GetList>>() {})
                             for (item in getList) {
                                 // A row whose list_no is "-1" is not a message. It carries the
                                 // partner's image, name and link flag, and these apply only to the
@@ -148,8 +148,8 @@ class ExchangeActivity: AppCompatActivity() {
                             }
                             is Result.Success -> {
                                 tempDialog.dismiss()
-                                val staticParse = jacksonObjectMapper()
-                                val getList: List<GetList> = staticParse.readValue(result.get(), object: TypeReference<List<GetList>>() {})
+                                val mapper = jacksonObjectMapper()
+                                val getList: List<GetList> = mapper.readValue(result.get(), object: TypeReference<List<GetList>>() {})
                                 for (item in getList) {
                                     if (item.list_no != "-1") {
                                         dataList.add(ExchangeClass(tempStr1, tempStr2, tempStr3,
@@ -275,8 +275,8 @@ class ExchangeActivity: AppCompatActivity() {
                                     }
                                     is Result.Success -> {
                                         tempDialog.dismiss()
-                                        val staticParse = jacksonObjectMapper()
-                                        val exeSend: ExeSend = staticParse.readValue(result.get(), object: TypeReference<ExeSend>() {})
+                                        val mapper = jacksonObjectMapper()
+                                        val exeSend: ExeSend = mapper.readValue(result.get(), object: TypeReference<ExeSend>() {})
                                         Thread(Runnable {
                                             this.runOnUiThread {
                                                 // The server replies with OK, NG (content not
